@@ -1,0 +1,10 @@
+package com.js.kamobil;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.js.kamobil";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "store";
+  public static final int VERSION_CODE = 44;
+  public static final String VERSION_NAME = "3.1";
+}
