@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity {
             } else if (resultCode == RESULT_CANCELED) {
                 // Cancelling the picker is not an error; the client receives null instead of an
                 // address.
-                pendingPickContactAddress.resolve(null);
+                pendingPickContactAddress.resolve((JSONObject) null);
             } else {
                 pendingPickContactAddress.reject(new Exception("Contact picker intent provided result code " + resultCode));
             }

@@ -75,7 +75,7 @@ public class BundleDetailStore {
                 detailsInfo = new DetailsInfo();
                 // The age counts from request start, not from response arrival.
                 detailsInfo.loadTime = loadTime;
-                detailsInfo.detailsJsonPromise = mServiceClient.loadJson("https://mobil.city.example/bundles/details/" + layer + "/" + id + ".json", Globals.BUNDLE_AUTH, profiler);
+                detailsInfo.detailsJsonPromise = mServiceClient.loadJson(Globals.BUNDLE_BASE_URL + "details/" + layer + "/" + id + ".json", Globals.BUNDLE_AUTH, profiler);
                 // The promise itself is cached, so concurrent callers for one key share a single
                 // request. A rejected promise is also kept and returned until its entry expires.
                 mDetailsInfoByKey.put(key, detailsInfo);

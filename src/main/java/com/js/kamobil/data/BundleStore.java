@@ -149,7 +149,7 @@ public class BundleStore {
     /** Loads the summary JSON file from the server and updates the internal state and the derived state. */
     private void loadSummary() {
         // Start loading
-        mServiceClient.loadJson("https://mobil.city.example/bundles/summary.json.gz", Globals.BUNDLE_AUTH, true, null)
+        mServiceClient.loadJson(Globals.BUNDLE_BASE_URL + "summary.json.gz", Globals.BUNDLE_AUTH, true, null)
             .onValue(getBackgroundExecutor(), new PromiseValueHandler<JSONObject>() {
                 @Override
                 public void onValue(JSONObject value) {
@@ -187,7 +187,7 @@ public class BundleStore {
                     }
 
                     // Releases downloads waiting in loadBundleJsonFile for the first summary.
-                    mLoadInitialSummary.resolve(null);
+                    mLoadInitialSummary.resolve((Void) null);
 
                     // Log
                     Profiler profiler = null;
@@ -482,7 +482,7 @@ public class BundleStore {
                     // stored only after a successful download.
                     final String hash = getCurrentHash(bundleName);
                     final File tmpFile = getDownloadTempFile(bundleName);
-                    return mServiceClient.loadFile("https://mobil.city.example/bundles/" + bundleName + ".json.gz", Globals.BUNDLE_AUTH, true, tmpFile, profiler)
+                    return mServiceClient.loadFile(Globals.BUNDLE_BASE_URL + bundleName + ".json.gz", Globals.BUNDLE_AUTH, true, tmpFile, profiler)
                         .onValue(new PromiseValueHandler<File>() {
                             @Override
                             public void onValue(File file) {

@@ -181,7 +181,7 @@ public class VectormapLoader {
 				boolean quiet = mServerMapHash.equals(mLoadingMapHash);
 				mLoadingMapHash = mServerMapHash;
 				File cacheFile = new File(mContext.getCacheDir(), "vectormap.zip");
-				mMapDownload = new Download("https://maps.example/vectormap/vectormap.zip", Globals.OFFLINE_MAP_AUTH, cacheFile, quiet, paused) {
+				mMapDownload = new Download(Globals.OFFLINE_MAP_URL, Globals.OFFLINE_MAP_AUTH, cacheFile, quiet, paused) {
 					@Override public void onDone(File data) { onMapDownloadDone(data); }
 					@Override public void onFail(Exception e) { onMapDownloadFail(e); }
 				};

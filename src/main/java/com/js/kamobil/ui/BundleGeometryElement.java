@@ -260,6 +260,8 @@ public class BundleGeometryElement extends VectorElement {
                 if (strokePaint != null) {
                     canvas.drawPath(mPath, strokePaint);
                 }
+                // Each part is drawn once; the next part starts from an empty path.
+                mPath.reset();
 
                 // The next point will start a new subpath with moveTo.
                 hasLastPoint = false;

@@ -1,0 +1,5 @@
+package de.syreria.promise;
+
+public interface PromiseErrorHandler {
+	void onError(Throwable error);
+}

@@ -1,0 +1,5 @@
+package de.syreria.promise;
+
+public interface PromiseValueHandler<ValueType> {
+	void onValue(ValueType value) throws Exception;
+}
