@@ -15,8 +15,6 @@ import com.garteren.android.map.util.CoordUtil;
 import com.garteren.android.map.vector.GroupElement;
 import com.garteren.android.map.vector.VectorElement;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 /**
  * A layer of vector elements, drawn ordered by priority (higher above) into
@@ -26,7 +24,6 @@ import java.lang.reflect.Method;
  * the canvas origin.
  */
 public class VectorLayer extends AbstractMapLayer {
-	private static Method sBindLayer;
 
 	/** Holds the elements; groups in it hand their children on */
 	private final GroupElement mRoot = new GroupElement();
@@ -172,32 +169,9 @@ public class VectorLayer extends AbstractMapLayer {
 		}
 	}
 
-	/**
-	 * Tells the root group about the map (null when closed) and lets it move its
-	 * top-level views. The group's hook is package-private in the vector
-	 * package, so that the SDK's public surface stays what the app uses; the
-	 * layer reaches it through reflection.
-	 */
+	/** Tells the root group about the map (null when closed) and lets it move its top-level views. */
 	private void bindRoot(LayeredMap map) {
-		try {
-			if (sBindLayer == null) {
-				Method method = GroupElement.class.getDeclaredMethod("bindLayer", LayeredMap.class, Runnable.class);
-				method.setAccessible(true);
-				sBindLayer = method;
-			}
-			sBindLayer.invoke(mRoot, map, map != null ? mRepaint : null);
-		} catch (InvocationTargetException e) {
-			Throwable cause = e.getCause();
-			if (cause instanceof RuntimeException) {
-				throw (RuntimeException) cause;
-			}
-			if (cause instanceof Error) {
-				throw (Error) cause;
-			}
-			throw new IllegalStateException(cause);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		mRoot.bindLayer(map, map != null ? mRepaint : null);
 	}
 
 	/** Shows the layer in SUB_VIEWS mode */

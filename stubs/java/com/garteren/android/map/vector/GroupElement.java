@@ -136,13 +136,11 @@ public class GroupElement extends VectorElement {
 	}
 
 	/**
-	 * The link between a VectorLayer (another package) and its root group,
-	 * called by the layer through reflection, so that the SDK's public surface
-	 * stays what the app uses. The layer calls it when it is opened (map,
-	 * repaint), on every view change (the same map again) and when it is
-	 * closed (null, null).
+	 * The link between a VectorLayer (another package) and its root group.
+	 * The layer calls it when it is opened (map, repaint), on every view change
+	 * (the same map again) and when it is closed (null, null).
 	 */
-	void bindLayer(LayeredMap map, Runnable repaint) {
+	public void bindLayer(LayeredMap map, Runnable repaint) {
 		if (map != mMap) {
 			if (mMap != null) {
 				onDetach();
