@@ -638,7 +638,7 @@ public class ClientRpcService implements RpcService {
 
     try {
       if (args.length() != 2) {
-        throw new IllegalAccessError(
+        throw new IllegalArgumentException(
             "Expected two arguments, but received " + args.length());
       }
 

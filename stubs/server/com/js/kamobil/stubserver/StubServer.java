@@ -46,7 +46,7 @@ import java.util.zip.GZIPOutputStream;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-public final class StubServer implements HttpHandler {
+public final class StubServer implements HttpHandler, AutoCloseable {
 
     /** The Basic credentials as the app sends them (Globals.BUNDLE_AUTH, OFFLINE_MAP_AUTH). */
     public static final String AUTHORIZATION = "Basic "
@@ -66,13 +66,19 @@ public final class StubServer implements HttpHandler {
 
     /**
      * Starts the stand-in on port 443 of the app host's loopback address serving dataDir, or, if one already runs in this JVM,
-     * points it at dataDir and returns it. The key comes from the trust store file the JVM flags
+     * points it at dataDir and returns it. One started by another class loader (a test class with
+     * another Robolectric configuration) is stopped first, to free the port. The key comes from the trust store file the JVM flags
      * name (javax.net.ssl.trustStore), else stubs/keystore.p12.
      */
     public static synchronized StubServer start(File dataDir) throws Exception {
         if (sRunning == null) {
+            Object other = System.getProperties().get(StubServer.class.getName());
+            if (other instanceof AutoCloseable) {
+                ((AutoCloseable) other).close();
+            }
             sRunning = new StubServer(new File(System.getProperty("javax.net.ssl.trustStore", "stubs/keystore.p12")));
         }
+        System.getProperties().put(StubServer.class.getName(), sRunning);
         sRunning.mDataDir = dataDir;
         return sRunning;
     }
@@ -114,6 +120,11 @@ public final class StubServer implements HttpHandler {
             mExecutor.shutdownNow();
             if (sRunning == this) sRunning = null;
         }
+    }
+
+    @Override
+    public void close() {
+        stop();
     }
 
     public File getDataDir() {
