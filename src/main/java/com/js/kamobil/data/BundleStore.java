@@ -416,7 +416,14 @@ public class BundleStore {
             // Registered while still holding the lock, so a concurrent getBundle for the same name
             // joins this load instead of starting another.
             mLoadingBundlesByName.put(bundleName, loadPromise);
-            loadPromise.always(getBackgroundExecutor(), new Runnable() {
+            // Runs in place as the load settles (or at once if it has), before any callback added
+            // later, so a getBundle from a handler of this load starts a new load.
+            loadPromise.always(new Executor() {
+                @Override
+                public void execute(Runnable command) {
+                    command.run();
+                }
+            }, new Runnable() {
                 @Override
                 public void run() {
                     synchronized (mLock) {
