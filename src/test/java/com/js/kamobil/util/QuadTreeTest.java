@@ -6,6 +6,7 @@ import com.garteren.android.map.geometry.Point;
 import com.garteren.android.map.util.CoordUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -31,14 +32,6 @@ public class QuadTreeTest {
 		return found;
 	}
 
-	private static List<String> list(String... values) {
-		List<String> result = new ArrayList<String>();
-		for (String value : values) {
-			result.add(value);
-		}
-		return result;
-	}
-
 	@Test
 	public void pointsAndBoxesLandInTheDeepestQuadThatHoldsThem() {
 		tree.addElementSU("point", su(0.7, 0.1), 2);
@@ -48,9 +41,9 @@ public class QuadTreeTest {
 		tree.addElementSU("straddling", 0.4 * CoordUtil.SMART_MAX_X, 0.6 * CoordUtil.SMART_MAX_X,
 				su(0, 0.1).y, su(0, 0.2).y, 5);
 
-		assertEquals(list("straddling 0/0/0", "box 1/1/0", "point 2/2/0"), walk(2, 2, 2, 0, 0, -1));
-		assertEquals(list("straddling 0/0/0", "box 1/1/0"), walk(2, 3, 3, 0, 0, -1));
-		assertEquals(list("straddling 0/0/0"), walk(2, 0, 1, 0, 3, -1));
+		assertEquals(Arrays.asList("straddling 0/0/0", "box 1/1/0", "point 2/2/0"), walk(2, 2, 2, 0, 0, -1));
+		assertEquals(Arrays.asList("straddling 0/0/0", "box 1/1/0"), walk(2, 3, 3, 0, 0, -1));
+		assertEquals(Arrays.asList("straddling 0/0/0"), walk(2, 0, 1, 0, 3, -1));
 	}
 
 	@Test
@@ -61,8 +54,8 @@ public class QuadTreeTest {
 		tree.addElement("high border", 4, 6, 6);
 		tree.addElement("outside", 4, 7, 4);
 
-		assertEquals(list("low border 4/3/3", "inside 4/5/4", "high border 4/6/6"), walk(3, 2, 2, 2, 2, 1));
-		assertEquals(list("inside 4/5/4"), walk(3, 2, 2, 2, 2, -1));
+		assertEquals(Arrays.asList("low border 4/3/3", "inside 4/5/4", "high border 4/6/6"), walk(3, 2, 2, 2, 2, 1));
+		assertEquals(Arrays.asList("inside 4/5/4"), walk(3, 2, 2, 2, 2, -1));
 	}
 
 	@Test
@@ -70,6 +63,6 @@ public class QuadTreeTest {
 		tree.addElement("deep", 6, 9, 40);
 		tree.addElement("elsewhere", 6, 17, 40);
 
-		assertEquals(list("deep 6/9/40"), walk(2, 0, 0, 2, 2, -1));
+		assertEquals(Arrays.asList("deep 6/9/40"), walk(2, 0, 0, 2, 2, -1));
 	}
 }

@@ -15,6 +15,7 @@ import com.js.kamobil.AppHarness;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -118,54 +119,46 @@ public class TouchEventManagerTest {
 		return events;
 	}
 
-	private static List<String> list(String... values) {
-		List<String> result = new ArrayList<String>();
-		for (String value : values) {
-			result.add(value);
-		}
-		return result;
-	}
-
 	@Test
 	public void quickTouchesAreTapsCountedInSeries() {
 		touch(map, MotionEvent.ACTION_DOWN, 10, 10);
 		touch(map, MotionEvent.ACTION_UP, 10, 10);
-		assertEquals(list("start", "tap 1 10,10", "end"), take());
+		assertEquals(Arrays.asList("start", "tap 1 10,10", "end"), take());
 
 		touch(map, MotionEvent.ACTION_DOWN, 12, 10);
 		touch(map, MotionEvent.ACTION_UP, 12, 10);
-		assertEquals(list("start", "tap 2 12,10", "end"), take());
+		assertEquals(Arrays.asList("start", "tap 2 12,10", "end"), take());
 
 		// a tap far from the last one starts a new series
 		touch(map, MotionEvent.ACTION_DOWN, 200, 10);
 		touch(map, MotionEvent.ACTION_UP, 200, 10);
-		assertEquals(list("start", "tap 1 200,10", "end"), take());
+		assertEquals(Arrays.asList("start", "tap 1 200,10", "end"), take());
 
 		// held too long for a tap, too short for a long press
 		touch(map, MotionEvent.ACTION_DOWN, 200, 10);
 		waitFor(TouchEventManager.MAX_TOUCH_TIME + 50);
 		touch(map, MotionEvent.ACTION_UP, 200, 10);
-		assertEquals(list("start", "end"), take());
+		assertEquals(Arrays.asList("start", "end"), take());
 	}
 
 	@Test
 	public void movesPastTheThresholdStartAMove() {
 		touch(map, MotionEvent.ACTION_DOWN, 100, 100);
 		touch(map, MotionEvent.ACTION_MOVE, 105, 110);
-		assertEquals(list("start"), take());
+		assertEquals(Arrays.asList("start"), take());
 
 		// the move start reports the point reached at the 20 px threshold
 		touch(map, MotionEvent.ACTION_MOVE, 100, 160);
 		touch(map, MotionEvent.ACTION_MOVE, 100, 180);
 		waitFor(TouchEventManager.LONG_PRESS_DURATION + 100);
-		assertEquals(list("moveStart 100,100 -> 100,120", "move 100,160", "move 100,180"), take());
+		assertEquals(Arrays.asList("moveStart 100,100 -> 100,120", "move 100,160", "move 100,180"), take());
 
 		// a second finger ends the move; the two must pass the threshold again
 		touch(map, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 180, 200, 180);
 		touch(map, MotionEvent.ACTION_MOVE, 100, 185, 200, 185);
 		touch(map, MotionEvent.ACTION_MOVE, 90, 180, 230, 180);
 		touch(map, MotionEvent.ACTION_UP, 90, 180, 230, 180);
-		assertEquals(list("move 100,180", "moveStart 100,180 200,180 -> 90,180 220,180", "move 90,180 230,180",
+		assertEquals(Arrays.asList("move 100,180", "moveStart 100,180 200,180 -> 90,180 220,180", "move 90,180 230,180",
 				"move 90,180 230,180", "end"), take());
 	}
 
@@ -174,6 +167,6 @@ public class TouchEventManagerTest {
 		touch(map, MotionEvent.ACTION_DOWN, 50, 60);
 		waitFor(TouchEventManager.LONG_PRESS_DURATION);
 		touch(map, MotionEvent.ACTION_UP, 50, 60);
-		assertEquals(list("start", "longPress 1 50,60", "end"), take());
+		assertEquals(Arrays.asList("start", "longPress 1 50,60", "end"), take());
 	}
 }
