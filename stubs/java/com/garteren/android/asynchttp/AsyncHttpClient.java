@@ -141,12 +141,8 @@ public class AsyncHttpClient {
 		mUiHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				AsyncResponseHandler handler = request.getHandler();
-				if (handler == null) {
-					return;
-				}
 				try {
-					handler.handleResponse(request, response, result);
+					request.getHandler().handleResponse(request, response, result);
 				} catch (Exception e) {
 					callHandleError(request, e);
 				}
@@ -164,13 +160,8 @@ public class AsyncHttpClient {
 	}
 
 	private static void callHandleError(AsyncHttpRequest request, Exception error) {
-		AsyncResponseHandler handler = request.getHandler();
-		if (handler == null) {
-			Log.w("AsyncHttpClient", "Request failed", error);
-			return;
-		}
 		try {
-			handler.handleError(request, error);
+			request.getHandler().handleError(request, error);
 		} catch (Exception e) {
 			Log.e("AsyncHttpClient", "handleError failed", e);
 		}

@@ -6,6 +6,7 @@ import com.garteren.android.asynchttp.AsyncHttpRequest;
 import com.garteren.android.asynchttp.AsyncResponseHandler;
 import com.garteren.android.asynchttp.AsyncResponseProcessor;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpResponseException;
@@ -14,7 +15,6 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URI;
 
@@ -66,13 +66,7 @@ public class JSONRequest implements AsyncResponseProcessor {
 		if (charset == null) {
 			charset = "UTF-8";
 		}
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		byte[] chunk = new byte[8192];
-		int n;
-		while ((n = content.read(chunk)) != -1) {
-			buffer.write(chunk, 0, n);
-		}
-		return new JSONObject(buffer.toString(charset));
+		return new JSONObject(IOUtils.toString(content, charset));
 	}
 
 	public void setDelegate(JSONRequestDelegate delegate) {
@@ -84,27 +78,14 @@ public class JSONRequest implements AsyncResponseProcessor {
 		AsyncResponseHandler handler = new AsyncResponseHandler() {
 			@Override
 			public void handleResponse(AsyncHttpRequest request, HttpResponse response, Object result) throws Exception {
-				if (mDelegate != null) {
-					mDelegate.processResult(JSONRequest.this, result);
-				}
+				mDelegate.processResult(JSONRequest.this, result);
 			}
 
 			@Override
 			public void handleError(AsyncHttpRequest request, Exception error) throws Exception {
-				if (mDelegate != null) {
-					mDelegate.processError(JSONRequest.this, error);
-				}
+				mDelegate.processError(JSONRequest.this, error);
 			}
 		};
-		HttpUriRequest uriRequest;
-		try {
-			uriRequest = createUriRequest();
-		} catch (RuntimeException e) {
-			if (mDelegate != null) {
-				mDelegate.processError(this, e);
-			}
-			return;
-		}
-		mClient.execute(new AsyncHttpRequest(uriRequest, this, handler));
+		mClient.execute(new AsyncHttpRequest(createUriRequest(), this, handler));
 	}
 }
