@@ -93,9 +93,6 @@ public class AggregatingLocationManager {
 	}
 
 	private void startProviders() {
-		if (mLocationManager == null) {
-			return;
-		}
 		boolean fine = isGranted(Manifest.permission.ACCESS_FINE_LOCATION);
 		boolean coarse = fine || isGranted(Manifest.permission.ACCESS_COARSE_LOCATION);
 		if (fine) {
@@ -111,9 +108,6 @@ public class AggregatingLocationManager {
 			return;
 		}
 		try {
-			if (!mLocationManager.getAllProviders().contains(provider)) {
-				return;
-			}
 			mLocationManager.requestLocationUpdates(provider, MIN_UPDATE_TIME, 0, mProviderListener, Looper.getMainLooper());
 			mRunningProviders.add(provider);
 			Location last = mLocationManager.getLastKnownLocation(provider);
