@@ -617,8 +617,9 @@ public class ClientRpcService implements RpcService {
     double mapWidth = map.getWidth();
     double mapHeight = map.getHeight();
 
+    // Before the first bounds update the whole map counts as the bounds.
     if (currentBounds == null) {
-      currentBounds = new Rect();
+      currentBounds = new Rect(0, 0, (int) mapWidth, (int) mapHeight);
     }
 
     MapView mapView = mVectorMap.getTargetView();

@@ -225,8 +225,8 @@ public class KAMobil extends CordovaActivity
           int heightDiff = mInitialRect.height() - r.height();
           
           // A taller frame than the reference means the window itself grew, not that a keyboard
-          // closed.
-          if (heightDiff < 0)
+          // closed. A frame of another width comes from a rotation, not from a keyboard.
+          if (heightDiff < 0 || r.width() != mInitialRect.width())
           {
             // Window has been resized => use updated rect as reference
             mInitialRect = r;

@@ -303,6 +303,9 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     pendingPickContactAddress.reject(new Exception("Contact picker provided empty result"));
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
             } else if (resultCode == RESULT_CANCELED) {
                 // Cancelling the picker is not an error; the client receives null instead of an
                 // address.

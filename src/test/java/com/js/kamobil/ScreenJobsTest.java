@@ -176,6 +176,10 @@ public class ScreenJobsTest {
 		assertEquals("null,null", app.call("setSetting", "['zoom','12']"));
 		assertEquals("null,\"12\"", app.call("getSetting", "['zoom']"));
 		assertEquals("12", PreferenceManager.getDefaultSharedPreferences(app.activity).getString("client.zoom", null));
+
+		// The web view percent-decodes a javascript URL, so a '%' goes as "%25" and arrives as '%'.
+		app.call("setSetting", "['note','50%41']");
+		assertEquals("null,\"50%2541\"", app.call("getSetting", "['note']"));
 	}
 
 	@Test
@@ -297,6 +301,22 @@ public class ScreenJobsTest {
 
 		shrinkVisibleFrame(app, 0);
 		assertEquals("kamobil.onKeyboardHeightChanged(0.0)", AppHarness.sent("kamobil.onKeyboardHeightChanged").get(1));
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp-w600dp-h960dp-port-mdpi")
+	public void aTabletRotationIsNoKeyboard() {
+		AppHarness app = new AppHarness();
+		shrinkVisibleFrame(app, 0);
+		ShadowDisplay display = shadowOf(ShadowDisplay.getDefaultDisplay());
+		display.setWidth(960);
+		display.setHeight(600);
+		app.webView().getViewTreeObserver().dispatchOnGlobalLayout();
+		assertTrue(AppHarness.sent("kamobil.onKeyboardHeightChanged").isEmpty());
+
+		display.setHeight(300);
+		app.webView().getViewTreeObserver().dispatchOnGlobalLayout();
+		assertEquals(Arrays.asList("kamobil.onKeyboardHeightChanged(300.0)"), AppHarness.sent("kamobil.onKeyboardHeightChanged"));
 	}
 
 	@Test

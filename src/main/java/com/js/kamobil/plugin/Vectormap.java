@@ -388,12 +388,12 @@ public class Vectormap extends CordovaPlugin {
         double mapHeight = map.getHeight();
 
         if (bounds == null) {
-            bounds = new Rect();
+            bounds = new Rect(0, 0, (int) mapWidth, (int) mapHeight);
         }
 
         // The right and bottom insets are measured from the map's edges: borderRight + (mapWidth -
         // bounds.right). For example, a 1080 px wide map with bounds 0..800 and borderRight 60
-        // gives a right inset of 340. A null bounds is treated as an empty Rect at the origin.
+        // gives a right inset of 340. A null bounds is treated as the whole map.
         getMapView().getTargetView().setRect(rect, bounds.left + borderLeft, bounds.top + borderTop, borderRight - bounds.left - bounds.width() + mapWidth, borderBottom - bounds.top - bounds.height() + mapHeight, false);
 
     }

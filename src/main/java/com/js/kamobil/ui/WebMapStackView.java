@@ -63,8 +63,9 @@ public class WebMapStackView extends FrameLayout {
                     Rect currentRect = new Rect();
                     webView.getWindowVisibleDisplayFrame(currentRect);
                     int dh = mInitialRect.height() - currentRect.height();
-                    // The visible frame grew past the reference, so it becomes the new reference.
-                    if (dh < 0) {
+                    // The visible frame grew past the reference, or a rotation changed its width,
+                    // so it becomes the new reference.
+                    if (dh < 0 || currentRect.width() != mInitialRect.width()) {
                         mInitialRect = currentRect;
                     } else {
                         float density = getResources().getDisplayMetrics().density;
@@ -131,7 +132,8 @@ public class WebMapStackView extends FrameLayout {
                 }
             });
         } else {
-            webView.loadUrl("javascript:" + script);
+            // A javascript URL is percent-decoded before it runs, so each '%' is sent as "%25".
+            webView.loadUrl("javascript:" + script.replace("%", "%25"));
         }
     }
 

@@ -93,8 +93,9 @@ public class RpcServiceJavascriptInterface {
                     // Read and reset only on the UI thread, so only the first response per request
                     // reaches javascript and later ones are dropped.
                     if (callbackId != -1) {
-                        // onRpcResponse(callbackId, error, result) in javascript
-                        webView.loadUrl("javascript:" + rpcClientName + ".onRpcResponse(" + callbackId + "," + errorJsonEncoded + "," + argumentsJsonEncoded + ")");
+                        // onRpcResponse(callbackId, error, result) in javascript. A javascript URL
+                        // is percent-decoded before it runs, so each '%' is sent as "%25".
+                        webView.loadUrl(("javascript:" + rpcClientName + ".onRpcResponse(" + callbackId + "," + errorJsonEncoded + "," + argumentsJsonEncoded + ")").replace("%", "%25"));
                         callbackId = -1; // call only one time
                     }
                 }

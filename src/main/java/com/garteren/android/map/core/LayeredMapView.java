@@ -873,9 +873,11 @@ public class LayeredMapView extends RelativeLayout implements LayeredMap {
 				/*
 				 * Dispatch all changes and reset the bitmask
 				 */
-				fireViewChanged(bulkChangesMask);
-				// Cleared only after firing, so a mask of 0 never produces an event.
+				int changesMask = bulkChangesMask;
+				// Cleared before firing, so changes that a listener makes in a bulk mode of its
+				// own are collected anew and not lost or fired twice.
 				bulkChangesMask = 0;
+				fireViewChanged(changesMask);
 			}
 		}
 	}
