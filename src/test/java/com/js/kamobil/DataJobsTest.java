@@ -31,7 +31,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
@@ -44,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
@@ -128,6 +132,67 @@ public class DataJobsTest {
 		}
 		assertEquals(new TreeSet<Integer>(Arrays.asList(color("rgb(240, 200, 0)"), color("rgb(245, 130, 0)"),
 				color("rgb(220, 30, 30)"))), colors);
+	}
+
+	@Test
+	public void aBundleActiveAgainWhileItsSymbolsAreWalkedWaitsForItsUpdate() throws Exception {
+		AppHarness app = start(DATA);
+		app.call("setActiveBundles", "[[\"stops-bus\"]]");
+		awaitLoaded(app, 1, "stops-bus");
+		Object service = ReflectionHelpers.getField(shadowOf(app.webView()).getJavascriptInterface("nativeRpcService"), "rpcService");
+		Object populator = ReflectionHelpers.getField(service, "mBundleMapPopulator");
+		Map<String, Object> bundles = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "mBundleStore"), "mBundleByName");
+		Object bundleLock = ReflectionHelpers.getField(bundles.get("stops-bus"), "mLock");
+		CountDownLatch held = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		Thread holder = new Thread(() -> {
+			synchronized (bundleLock) {
+				held.countDown();
+				try {
+					release.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					// ends the hold
+				}
+			}
+		});
+		holder.start();
+		assertTrue(held.await(10, TimeUnit.SECONDS));
+		// The symbol walk of a view change waits for the bundle.
+		app.call("setMapCenterAndZoom", "[{x:4390000,y:5508000}]");
+		Thread.sleep(200);
+		synchronized (ReflectionHelpers.getField(populator, "mLock")) {
+			// Off and on again: active in the store at once, known to the populator at its next update.
+			app.call("setActiveBundles", "[[]]");
+			app.call("setActiveBundles", "[[\"stops-bus\"]]");
+			release.countDown();
+			holder.join();
+			Thread.sleep(200);
+			idle(Duration.ZERO);
+		}
+		Map<String, Object> infos = ReflectionHelpers.getField(populator, "mBundleInfoByName");
+		AppHarness.await(() -> infos.get("stops-bus") != null && ReflectionHelpers.getField(infos.get("stops-bus"), "symbolsGroup") != null);
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("KA mobil")) {
+			assertFalse(item.msg, item.msg.startsWith("Updating bundle symbols failed"));
+		}
+	}
+
+	@Test
+	public void changedLosSegmentsAreDownloadedBeforeNonVaryingValues() throws Exception {
+		File data = tmp.newFolder("data");
+		FileUtils.copyDirectory(DATA, data);
+		FileUtils.writeStringToFile(new File(data, "bundles/varying.txt"), "parkingdecks\n", StandardCharsets.UTF_8);
+		AppHarness app = start(data);
+		app.call("setActiveBundles", "[[\"losvalues\"]]");
+		awaitLoaded(app, 1, "losvalues");
+
+		// Both change; the outdated segments in the cache must not stand in for the new ones.
+		for (String bundle : new String[] { "lossegments", "losvalues" }) {
+			FileUtils.writeStringToFile(new File(data, "bundles/" + bundle + ".json"), "\n", StandardCharsets.UTF_8, true);
+		}
+		idle(Duration.ofMinutes(10));
+		idle(Duration.ofSeconds(30));
+		awaitLoaded(app, 2, "losvalues");
+		assertEquals(2, count(app, "GET /bundles/lossegments.json.gz"));
 	}
 
 	@Test

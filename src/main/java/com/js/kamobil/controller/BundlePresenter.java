@@ -230,7 +230,16 @@ public class BundlePresenter {
                         profiler.addPoint("Waiting for UI thread");
                     }
 
-                    mBundleGroups.put(bundle, groups.keySet());
+                    // Groups of the previous load that this one no longer has are taken off the
+                    // map, since they drop out of the tracking here.
+                    Set<String> oldGroupIds = mBundleGroups.put(bundle, groups.keySet());
+                    if (oldGroupIds != null) {
+                        for (String groupId : oldGroupIds) {
+                            if (!groups.containsKey(groupId)) {
+                                removeGroup(groupId);
+                            }
+                        }
+                    }
                     for(String groupId : groups.keySet()) {
                         GroupInfo group = groups.get(groupId);
                         // Reuse the live GroupInfo so drawGroup removes its old marker group and

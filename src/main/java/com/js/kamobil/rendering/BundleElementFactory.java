@@ -293,7 +293,9 @@ public class BundleElementFactory {
 					PolylineElement polyline = new ClippingPolylineElement();
 					polyline.setWidth(strokeWidth);
 					polyline.setDisplacement(displacement);
-					polyline.setPriority(Integer.MIN_VALUE
+					// Half the lowest int keeps lines below the markers and leaves room for the
+					// negative geometry offsets without wrapping around.
+					polyline.setPriority(Integer.MIN_VALUE / 2
 							+ groupOptions.optInt("priorityOffset"));
 					polyline.setColor(strokeColor);
 					// The alpha byte is passed on separately in addition to being part of the
@@ -322,7 +324,7 @@ public class BundleElementFactory {
 					polygon.setFillColor(fillColor);
 					polygon.setStrokeColor(strokeColor);
 					polygon.setStrokeWidth(strokeWidth);
-					polygon.setPriority(Integer.MIN_VALUE
+					polygon.setPriority(Integer.MIN_VALUE / 2
 							+ groupOptions.optInt("priorityOffset"));
 					polygon.setPoints(points);
 					result = polygon;

@@ -211,7 +211,7 @@ public class DeltaGeometryElement extends VectorElement {
 
 			// At a command character or at the end, the last vertex is added using the last
 			// segment's normal, and the path is drawn. A path with only one coordinate is never
-			// drawn.
+			// drawn and is dropped.
 			if ((haveCommand || pos == l) && p != null && !pathStarted) {
 				double actX = prevX, actY = prevY;
 				if (mDisplacement != 0) {
@@ -227,6 +227,9 @@ public class DeltaGeometryElement extends VectorElement {
 				}
 				p = null;
 				pathStarted = true;
+			} else if (haveCommand) {
+				// A lone coordinate is dropped, so it does not start the next path.
+				p = null;
 			}
 		}
 	}

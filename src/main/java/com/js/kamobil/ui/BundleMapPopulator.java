@@ -313,8 +313,9 @@ public class BundleMapPopulator {
                         for (Map.Entry<String, List<MapSymbol>> e : value.entrySet()) {
                             String bundleName = e.getKey();
                             List<MapSymbol> symbols = e.getValue();
-                            // Bundles deactivated while the walk ran are skipped.
-                            if (mBundleStore.isBundleActive(bundleName)) {
+                            // Bundles deactivated while the walk ran are skipped, also those
+                            // active again in the store but not yet updated here.
+                            if (mBundleStore.isBundleActive(bundleName) && mBundleInfoByName.containsKey(bundleName)) {
                                 int count = 0;
                                 BundleInfo bundleInfo = mBundleInfoByName.get(bundleName);
                                 // remove previous bundle group

@@ -214,6 +214,9 @@ public class DeltaGeometryElement extends VectorElement {
           canvas.drawPath(path, strokePaint);
         }
         path = null;
+      } else if (partEnds) {
+        // A part with a single point is dropped, so the point does not join the next part.
+        path = null;
       }
     }
   }
