@@ -175,6 +175,10 @@ public class VectormapLoader {
 			// Throws IllegalArgumentException if the stored name is not a current LoadingState
 			// constant. A stored LOADING or PAUSED recreates the download here.
 			LoadingState targetLoadingState = LoadingState.valueOf(loadingStateName);
+			// An installation that the app's end cut off runs no more, so it counts as failed.
+			if (targetLoadingState == LoadingState.INSTALLING) {
+				targetLoadingState = LoadingState.FAILED;
+			}
 			// Null instead of DETECTING lets assertInitDone pass, and because null never equals a
 			// detected state, the first setLoadingState call always notifies the delegate.
 			mLocalMapState = null;
@@ -299,9 +303,13 @@ public class VectormapLoader {
 					failed = true;
 					doDeleteLocalMap();
 				} finally {
-					mLoadingMapHash = null;
-					file.delete();
-					setLoadingState(failed ? LoadingState.FAILED : LoadingState.NOT_LOADING);
+					// Under the lock that startUpdate and pauseUpdate hold, so they never see the
+					// hash cleared while the download is still set.
+					synchronized (VectormapLoader.this) {
+						mLoadingMapHash = null;
+						file.delete();
+						setLoadingState(failed ? LoadingState.FAILED : LoadingState.NOT_LOADING);
+					}
 				}
 
 				// Switch the map view to use the new data

@@ -55,11 +55,11 @@ public abstract class Download {
     /// Downloading ///
     private DownloadTask mDownloadTask;
     private File mPartFile;
-    private long mBytesTotal = -1;
-    private long mBytesRead = 0;
+    private volatile long mBytesTotal = -1;
+    private volatile long mBytesRead = 0;
 
     /// State ///
-    private State mState = State.PENDING;
+    private volatile State mState = State.PENDING;
 
 
     /**
@@ -90,7 +90,9 @@ public abstract class Download {
                 mBytesRead = mPartFile.length();
             } else {
                 if (!mPartFile.delete()) {
+                    mState = State.FAILED;
                     onFail(new IOException("Failed to delete file " + mPartFile.getAbsolutePath()));
+                    return;
                 }
             }
         }
@@ -265,7 +267,7 @@ public abstract class Download {
                         throw new IllegalStateException("Parsing '" + HEADER_CONTENT_RANGE + "' header failed: " + contentRangeVal);
                     }
 
-                    int start = Integer.parseInt(m.group(1));
+                    long start = Long.parseLong(m.group(1));
                     if (start != mBytesRead) {
                         // Appending this range would corrupt the part file
                         throw new IllegalStateException("Expected '" + HEADER_CONTENT_RANGE + "' header to start at " + mBytesRead + ", but received " + start);
@@ -290,7 +292,8 @@ public abstract class Download {
                     istream = new GZIPInputStream(istream);
                 } else {
                     // If the length is unknown, entity.getContentLength() returns a negative value
-                    mBytesTotal = mBytesRead + entity.getContentLength();
+                    long contentLength = entity.getContentLength();
+                    mBytesTotal = contentLength < 0 ? -1 : mBytesRead + contentLength;
                 }
 
                 byte buffer[] = new byte[8192];
@@ -311,8 +314,8 @@ public abstract class Download {
                 IOUtils.closeQuietly(ostream);
                 httpClient.close();
                 if (mState == State.CANCELLED) {
-                    if (!mDestFile.delete()) {
-                        Log.w("KA mobil", "Deleting cancelled download file failed: " + mDestFile.getAbsolutePath());
+                    if (!mPartFile.delete()) {
+                        Log.w("KA mobil", "Deleting cancelled download file failed: " + mPartFile.getAbsolutePath());
                     }
                 }
             }
@@ -336,6 +339,8 @@ public abstract class Download {
                 // A ClientProtocolException does not call onFail; it schedules a retry, which only
                 // starts if the state is still RUNNING, so a pause or cancel in between drops it.
                 if (mExc instanceof ClientProtocolException) {
+                    // It is thrown before any response, while the state is still PENDING or PAUSED.
+                    mState = State.RUNNING;
                     // Try again in a few minutes
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
@@ -384,9 +389,9 @@ public abstract class Download {
             }
             try {
                 HttpResponse resp = httpClient.execute(head);
-                // Without a Content-Length header getFirstHeader returns null and this line
-                // throws, which fails the whole download through mExc.
-                return Long.valueOf(resp.getFirstHeader("Content-Length").getValue());
+                // Without a Content-Length header the total stays unknown (-1).
+                Header contentLength = resp.getFirstHeader("Content-Length");
+                return contentLength != null ? Long.valueOf(contentLength.getValue()) : -1;
             } finally {
                 httpClient.close();
             }

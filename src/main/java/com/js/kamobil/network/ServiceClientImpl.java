@@ -134,10 +134,12 @@ public class ServiceClientImpl implements ServiceClient {
                             fos = new FileOutputStream(targetFile);
                             IOUtils.copy(is, fos);
                         } finally {
-                            // Closing the GZIPInputStream would also close istream, so only the
-                            // file stream is closed and istream is left to the HTTP client.
                             IOUtils.closeQuietly(fos);
-                            // The input stream is not closed here
+                            // Closing the GZIPInputStream frees its inflater; it also closes
+                            // istream, which the HTTP client may close once more.
+                            if (is != istream) {
+                                IOUtils.closeQuietly(is);
+                            }
                         }
                         return null;
                     }

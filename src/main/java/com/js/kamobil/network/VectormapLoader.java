@@ -128,6 +128,10 @@ public class VectormapLoader {
 			mLocalMapHash = preferences.getString("VectormapLoader.localMapHash", null);
 			mLoadingMapHash = preferences.getString("VectormapLoader.loadingMapHash", null);
 			LoadingState loadingState = LoadingState.valueOf(preferences.getString("VectormapLoader.loadingState", LoadingState.NOT_LOADING.name()));
+			// An installation that the app's end cut off runs no more, so it counts as failed.
+			if (loadingState == LoadingState.INSTALLING) {
+				loadingState = LoadingState.FAILED;
+			}
 			// Setting null instead of a real state lets assertInitDone pass and makes the
 			// comparison in setLoadingState differ, so the delegate is always told the first
 			// detected state.
@@ -239,10 +243,13 @@ public class VectormapLoader {
 					doDeleteLocalMap();
 				} finally {
 					// Runs on success and failure: the zip is deleted and the loading hash cleared
-					// before the final state is set.
-					mLoadingMapHash = null;
-					data.delete();
-					setLoadingState(failed ? LoadingState.FAILED : LoadingState.NOT_LOADING);
+					// before the final state is set, under the lock that startUpdate and pauseUpdate
+					// hold, so they never see the hash cleared while the download is still set.
+					synchronized (VectormapLoader.this) {
+						mLoadingMapHash = null;
+						data.delete();
+						setLoadingState(failed ? LoadingState.FAILED : LoadingState.NOT_LOADING);
+					}
 				}
 				
 				if (!failed) {

@@ -34,9 +34,9 @@ public abstract class Download {
 
 
 	private DownloadTask mDownloadTask;
-	private long mBytesTotal = -1;
-	private long mBytesRead = 0;
-	private State mState = State.PENDING;
+	private volatile long mBytesTotal = -1;
+	private volatile long mBytesRead = 0;
+	private volatile State mState = State.PENDING;
 
 	private String mSrcUrl;
 	private String mSrcBasicAuth;
@@ -59,7 +59,9 @@ public abstract class Download {
 				mBytesRead = mPartFile.length();
 			} else {
 				if (!mPartFile.delete()) {
+					mState = State.FAILED;
 					onFail(new IOException("Failed to delete file " + mPartFile.getAbsolutePath()));
+					return;
 				}
 			}
 		}
@@ -203,7 +205,7 @@ public abstract class Download {
 						// bytes would be misplaced.
 						Matcher m = Pattern.compile("bytes (\\d+)-(\\d+)/(\\d+)").matcher(contentRange);
 						if (m.find()) {
-							int start = Integer.parseInt(m.group(1));
+							long start = Long.parseLong(m.group(1));
 							if (start != mBytesRead) {
 								throw new IllegalStateException("Expected 'Content-Range' header to start at " + mBytesRead + ", but received " + start);
 							}
@@ -237,7 +239,8 @@ public abstract class Download {
 					} else {
 						// A 206 response's length covers only the remaining bytes, so the bytes
 						// already on disk are added.
-						mBytesTotal = mBytesRead + entity.getContentLength();
+						long contentLength = entity.getContentLength();
+						mBytesTotal = contentLength < 0 ? -1 : mBytesRead + contentLength;
 					}
 
 					byte[] b = new byte[8 * 1024];
@@ -259,8 +262,8 @@ public abstract class Download {
 				client.close();
 
 				if (mState == State.CANCELLED) {
-					if (!mDestFile.delete()) {
-						Log.w("KA mobil", "Deleting cancelled download file failed: " + mDestFile.getAbsolutePath());
+					if (!mPartFile.delete()) {
+						Log.w("KA mobil", "Deleting cancelled download file failed: " + mPartFile.getAbsolutePath());
 					}
 				}
 			}
@@ -284,6 +287,8 @@ public abstract class Download {
 
 			if (mExc != null) {
 				if (mExc instanceof ClientProtocolException) {
+					// It is thrown before any response, while the state is still PENDING or PAUSED.
+					mState = State.RUNNING;
 					// Retry the download after ten minutes
 					new Handler().postDelayed(new Runnable() {
 						@Override
@@ -324,11 +329,14 @@ public abstract class Download {
 			AndroidHttpClient client = AndroidHttpClient.newInstance(null);
 			HttpHead req = new HttpHead(mSrcUrl);
 			setupRequest(req);
+			if (mSrcBasicAuth != null) {
+				req.addHeader("Authorization", "Basic " + mSrcBasicAuth);
+			}
 			try {
 				HttpResponse res = client.execute(req);
-				// A missing Content-Length header raises an exception, which fails the download.
-				String contentLength = res.getFirstHeader("Content-Length").getValue();
-				return Long.valueOf(contentLength);
+				// Without a Content-Length header the total stays unknown (-1).
+				Header contentLength = res.getFirstHeader("Content-Length");
+				return contentLength != null ? Long.valueOf(contentLength.getValue()) : -1;
 			} finally {
 				client.close();
 			}

@@ -4,6 +4,9 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.js.kamobil.AppHarness;
 import com.js.kamobil.Globals;
@@ -16,6 +19,7 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -92,6 +96,32 @@ public class DownloadTest {
 		assertArrayEquals(plain(), Files.readAllBytes(dest.toPath()));
 		assertEquals(plain().length, download.getBytesTotal());
 		assertEquals(asList("GET", "HEAD"), localRequests);
+	}
+
+	@Test
+	public void aProtocolErrorIsRetriedTenMinutesLater() throws Exception {
+		local = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		local.createContext("/", ex -> {
+			localRequests.add(ex.getRequestMethod());
+			if (localRequests.size() == 1) {
+				// A redirect without a Location header is a protocol error
+				ex.sendResponseHeaders(302, -1);
+			} else {
+				ex.sendResponseHeaders(200, PART.length);
+				ex.getResponseBody().write(PART);
+			}
+			ex.close();
+		});
+		local.start();
+		File dest = new File(tmp.getRoot(), "retried");
+		Recorder download = new Recorder("http://127.0.0.1:" + local.getAddress().getPort() + "/file", dest, false, false);
+		AppHarness.await(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+			return download.isFinished();
+		});
+		assertEquals(Download.State.SUCCEEDED, download.getState());
+		assertEquals(asList("GET", "GET"), localRequests);
+		assertArrayEquals(PART, Files.readAllBytes(dest.toPath()));
 	}
 
 	/** Records what a download reports */

@@ -128,8 +128,9 @@ public class VectormapJobsTest {
 	public void cancelStopsTheDownload() throws Exception {
 		app = new AppHarness();
 		awaitFirstSummary();
-		// A zip left by an earlier download: a cancelled download deletes its destination file
+		// A zip left by an earlier download stays; the cancelled download's part file goes
 		final File stale = new File(app.activity.getCacheDir(), "vectormap.zip");
+		final File part = new File(app.activity.getCacheDir(), "vectormap.zip.part");
 		Files.write(stale.toPath(), new byte[10]);
 		app.server.holdMapAfter(HOLD);
 		app.call("startVectormapUpdate", "[]");
@@ -138,7 +139,8 @@ public class VectormapJobsTest {
 		app.call("cancelVectormapUpdate", "[]");
 		assertEquals(asList(NI_L, NI_NL), awaitStates(2));
 		assertFalse(state().has("loadedSize"));
-		AppHarness.await(() -> !stale.exists());
+		AppHarness.await(() -> !part.exists());
+		assertTrue(stale.exists());
 	}
 
 	@Test
@@ -204,6 +206,13 @@ public class VectormapJobsTest {
 		app.call("startVectormapUpdate", "[]");
 		assertEquals(asList(NI_L, NI_I, UTD_NL), awaitStates(3));
 		assertEquals(asList("GET /vectormap/vectormap.zip Range: bytes=1000-"), mapRequests());
+	}
+
+	@Test
+	public void anInstallationCutOffByTheAppsEndIsRestoredAsFailed() throws Exception {
+		prefs().edit().putString("VectormapLoader.loadingState", "INSTALLING").commit();
+		app = new AppHarness();
+		assertEquals("FAILED", awaitFirstSummary().getString("loadingState"));
 	}
 
 	@Test
