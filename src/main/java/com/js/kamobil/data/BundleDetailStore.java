@@ -5,6 +5,7 @@ import com.js.kamobil.Globals;
 import com.js.kamobil.util.Profiler;
 
 import de.syreria.promise.Promise;
+import de.syreria.promise.PromiseErrorHandler;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -67,7 +68,7 @@ public class BundleDetailStore {
             }
 
             // Get existing or arranged load
-            String key = bundleName + "/" + layer + "/" + id;
+            final String key = bundleName + "/" + layer + "/" + id;
             // The key includes the bundle name, so equal layer and id under two bundles are cached
             // separately, even though the URL uses only layer and id.
             DetailsInfo detailsInfo = mDetailsInfoByKey.get(key);
@@ -77,8 +78,19 @@ public class BundleDetailStore {
                 detailsInfo.loadTime = loadTime;
                 detailsInfo.detailsJsonPromise = mServiceClient.loadJson(Globals.BUNDLE_BASE_URL + "details/" + layer + "/" + id + ".json", Globals.BUNDLE_AUTH, profiler);
                 // The promise itself is cached, so concurrent callers for one key share a single
-                // request. A rejected promise is also kept and returned until its entry expires.
+                // request. A rejected promise is dropped, so the next lookup loads again.
                 mDetailsInfoByKey.put(key, detailsInfo);
+                final DetailsInfo loadingDetailsInfo = detailsInfo;
+                detailsInfo.detailsJsonPromise.onError(new PromiseErrorHandler() {
+                    @Override
+                    public void onError(Throwable error) {
+                        synchronized (mLock) {
+                            if (mDetailsInfoByKey.get(key) == loadingDetailsInfo) {
+                                mDetailsInfoByKey.remove(key);
+                            }
+                        }
+                    }
+                });
             }
             return detailsInfo.detailsJsonPromise;
         }

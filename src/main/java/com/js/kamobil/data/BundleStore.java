@@ -340,9 +340,10 @@ public class BundleStore {
     /** Returns a promise with an updated version of a bundle (reusing previously created bundle instances). */
     private Promise<Bundle> getBundle(final String bundleName, final boolean forceFresh, final Profiler profiler) {
         synchronized (mLock) {
-            // Special case of lossegments
+            // Special case of lossegments. The segments are loaded fresh: an outdated cache file
+            // would leave them outdated, and the values load below would come back here.
             if ("losvalues".equals(bundleName) && needsUpdate("lossegments")) {
-                return getBundle("lossegments", forceFresh, profiler)
+                return getBundle("lossegments", false, profiler)
                     .then(new PromiseThenHandler<Bundle, Bundle>() {
                         @Override
                         public Promise<Bundle> onValue(Bundle segmentsBundle) {

@@ -124,6 +124,15 @@ public class QuadTree<T> {
             yMin = yMin * t - 1;
             yMax = (yMax + 1) * t;
         }
+        // Limits reaching outside the tile grid, as the border does at its edges, are clipped to it.
+        int last = (1 << z) - 1;
+        xMin = Math.max(0, xMin);
+        yMin = Math.max(0, yMin);
+        xMax = Math.min(last, xMax);
+        yMax = Math.min(last, yMax);
+        if (xMin > xMax || yMin > yMax) {
+            return;
+        }
         walk(z, xMin, xMax, yMin, yMax, callback);
     }
 

@@ -56,6 +56,11 @@ public class QuadTreeTest {
 
 		assertEquals(Arrays.asList("low border 4/3/3", "inside 4/5/4", "high border 4/6/6"), walk(3, 2, 2, 2, 2, 1));
 		assertEquals(Arrays.asList("inside 4/5/4"), walk(3, 2, 2, 2, 2, -1));
+
+		// At the grid's edge the border reaches outside it; the walk keeps to the grid.
+		tree.addElement("corner", 4, 0, 0);
+		assertEquals(Arrays.asList("corner 4/0/0"), walk(3, 0, 0, 0, 0, 1));
+		assertEquals(Arrays.asList("high border 4/6/6"), walk(3, 3, 3, 3, 3, 1));
 	}
 
 	@Test

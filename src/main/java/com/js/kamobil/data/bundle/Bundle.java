@@ -125,7 +125,12 @@ public abstract class Bundle {
 				// meanwhile.
 				RandomAccessJsonSaxParser newJsonParser = new RandomAccessJsonSaxParser(tempFile);
 				JsonHandler scanHandler = createScanHandler(styleFactory);
-				newJsonParser.parse(scanHandler);
+				try {
+					newJsonParser.parse(scanHandler);
+				} catch (Exception e) {
+					newJsonParser.close();
+					throw e;
+				}
 				Throwable scanError = getScanError(scanHandler);
 				if (scanError != null) {
 					// A failed scan closes and deletes only the temp file. The work file and
@@ -140,26 +145,29 @@ public abstract class Bundle {
 						profiler.addPoint("Scaned bundle file " + mName + " with " + getScanResultMessage(scanHandler));
 					}
 					synchronized (mLock) {
-						// The old parser is closed first because it may hold the work file that is
-						// about to be deleted.
-						if (mJsonParser != null) {
-							mJsonParser.close();
-						}
 						if (!tempFile.equals(workFile)) {
 							if (workFile.exists() && !workFile.delete()) {
+								newJsonParser.close();
 								throw new IOException("Deleting old bundle file failed: " + workFile.getAbsolutePath());
 							}
 							// The new parser is closed before the rename and then reopened on the
 							// work file, so the parser always points at the work file.
 							newJsonParser.close();
-							tempFile.renameTo(workFile);
+							if (!tempFile.renameTo(workFile)) {
+								throw new IOException("Renaming bundle file failed: " + tempFile.getAbsolutePath());
+							}
 							newJsonParser = new RandomAccessJsonSaxParser(workFile);
 							if (profiler != null) {
 								profiler.addPoint("Renamed bundle file");
 							}
 						}
-						// The parser is set before the scan result, both under mLock, so walkers
-						// never see trees whose positions belong to another file.
+						// The old parser is closed only once the new one is in place, so a failure
+						// above leaves it reading the old data (a deleted work file stays readable
+						// through it). The parser is set before the scan result, both under mLock,
+						// so walkers never see trees whose positions belong to another file.
+						if (mJsonParser != null) {
+							mJsonParser.close();
+						}
 						mJsonParser = newJsonParser;
 						switchToScanResult(scanHandler);
 						mState = BundleState.READY;

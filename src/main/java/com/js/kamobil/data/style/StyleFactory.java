@@ -302,7 +302,8 @@ public class StyleFactory {
 						JSONObject props = arr.optJSONObject(i);
 						JSONObject zo = props.optJSONObject("zoomInterval");
 						try {
-							min = Math.min(min, zo.getInt("min"));
+							// An entry without zoomInterval is valid at every zoom.
+							min = Math.min(min, zo == null ? 0 : zo.getInt("min"));
 						} catch (JSONException e) {
 							throw new RuntimeException("Reading min zoom of element properties failed", e);
 						}

@@ -3,6 +3,7 @@ package com.js.kamobil.data.bundle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.js.kamobil.data.style.StyleFactory;
 
@@ -89,6 +90,21 @@ public class BundleScanTest {
 		assertNull(load(events, "{\"layers\": [\"events\"], \"items\": [\n"
 				+ "{\"layer\": 0, \"geometry\": {\"data\": \"E3897353F5081652B631N61\", \"type\": \"line\"}}]}"));
 		assertEquals(Collections.singletonList("line_eventroute line E3897353F5081652B631N61"), geometries(events));
+	}
+
+	@Test
+	public void aSwitchThatFailsAfterTheScanKeepsReadingTheOldData() throws Exception {
+		DiskCacheBundle parkings = new DiskCacheBundle("parkings");
+		assertNull(load(parkings, "{\"layers\": [\"parkmeters\"], \"items\": ["
+				+ "{\"layer\": 0, \"type\": \"parkmeter\", \"location\": [4390108.5, 5508076.5]}]}"));
+		// The old work file cannot be deleted: a folder with a file in it takes its place.
+		File work = new File(folder.getRoot(), "parkings.json");
+		assertTrue(work.delete());
+		assertTrue(new File(work, "file").mkdirs());
+
+		assertNotNull(load(parkings, "{\"layers\": [\"parkmeters\"], \"items\": []}"));
+		assertEquals(Collections.singletonList("parkings:parkmeter symbol_parkmeter parkmeters 4390108.5,5508076.5"),
+				symbols(parkings, 10));
 	}
 
 	@Test

@@ -68,6 +68,10 @@ public class StyleFactoryTest {
 		assertEquals(10, mStyles.getMinZoomOsmOfSymbol("stops-bus", true, "ferry"));
 		// A stop without a style: the max OSM zoom.
 		assertEquals(18, mStyles.getMinZoomOsmOfSymbol("stops-bus", false, "ferry"));
+		// An entry without zoomInterval is valid at every zoom, from 0 on.
+		StyleFactory noInterval = new StyleFactory(2, 18, "{\"symbol_event\": [{\"type\": \"circle\"}]}");
+		assertEquals("circle", noInterval.findStylePropertiesForZoom("symbol_event", 9).getString("type"));
+		assertEquals(0, noInterval.getMinZoomOsmOfSymbol("events", false, null));
 	}
 
 	@Test

@@ -40,24 +40,7 @@ public class IntQuadTree {
 	 * reaching outside the tree are clipped to it.
 	 */
 	public void walk(int z, int xMin, int xMax, int yMin, int yMax, int zoomDeltaForBorder, final IntQuadTreeCallback callback) {
-		if (zoomDeltaForBorder >= 0) {
-			z += zoomDeltaForBorder;
-			int t = 1 << zoomDeltaForBorder;
-			xMin = xMin * t - 1;
-			xMax = (xMax + 1) * t;
-			yMin = yMin * t - 1;
-			yMax = (yMax + 1) * t;
-		}
-		int last = (1 << z) - 1;
-		xMin = Math.max(0, xMin);
-		yMin = Math.max(0, yMin);
-		xMax = Math.min(last, xMax);
-		yMax = Math.min(last, yMax);
-		if (xMin > xMax || yMin > yMax) {
-			/* Nothing of the range lies inside the tree */
-			return;
-		}
-		mTree.walk(z, xMin, xMax, yMin, yMax, new QuadTree.QuadTreeCallback<Integer>() {
+		mTree.walk(z, xMin, xMax, yMin, yMax, zoomDeltaForBorder, new QuadTree.QuadTreeCallback<Integer>() {
 			@Override
 			public void handleElement(Integer element, int z, int x, int y) {
 				callback.handleElement(element, z, x, y);
