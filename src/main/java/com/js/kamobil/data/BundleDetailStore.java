@@ -47,7 +47,7 @@ public class BundleDetailStore {
 
         // Bundles not listed here resolve to null at once, without a request or cache entry.
         if (!BUNDLES_WITH_SERVER_DETAILS.contains(bundleName)) {
-            return Promise.resolvedPromise((JSONObject)null);
+            return Promise.resolvedPromise(null);
         }
 
         synchronized (mLock) {

@@ -237,7 +237,7 @@ public class BundleStore {
         for (final String bundleName : activeBundles) {
             boolean needsUpdate;
             boolean propagateFresh;
-            boolean forceFresh;
+            boolean useCacheFirst;
             synchronized (mLock) {
                 needsUpdate = needsUpdate(bundleName);
                 // Work is scheduled only if the bundle changed or has not yet been handed to the
@@ -245,7 +245,7 @@ public class BundleStore {
                 propagateFresh = mDelegate != null && (needsUpdate || !mPropagatedBundles.contains(bundleName));
                 // Non-varying bundles may be served from the cache file first. Varying bundles
                 // always go through the summary check.
-                forceFresh = !mVaryingBundles.contains(bundleName);
+                useCacheFirst = !mVaryingBundles.contains(bundleName);
             }
 
             if (!propagateFresh) {
@@ -253,7 +253,7 @@ public class BundleStore {
             }
 
             final Profiler bundleProfiler = profiler != null ? new Profiler((needsUpdate ? "Loading bundle " : "Publishing already up-to-date bundle") + bundleName) : null;
-            updateBundle(bundleName, needsUpdate, forceFresh, bundleProfiler).always(getBackgroundExecutor(), new Runnable() {
+            updateBundle(bundleName, needsUpdate, useCacheFirst, bundleProfiler).always(getBackgroundExecutor(), new Runnable() {
                 @Override
                 public void run() {
                     if (bundleProfiler != null) {
@@ -269,8 +269,8 @@ public class BundleStore {
     }
 
     /** Propagates a bundle version to the delegate. */
-    private Promise<Void> updateBundle(final String bundleName, final boolean needsUpdate, final boolean forceFresh, final Profiler profiler) {
-        return getBundle(bundleName, forceFresh, profiler)
+    private Promise<Void> updateBundle(final String bundleName, final boolean needsUpdate, final boolean useCacheFirst, final Profiler profiler) {
+        return getBundle(bundleName, useCacheFirst, profiler)
             .then(getBackgroundExecutor(), new PromiseThenHandler<Bundle, Void>() {
                 @Override
                 public Promise<Void> onValue(Bundle bundle) {
@@ -294,8 +294,8 @@ public class BundleStore {
                         mDelegate.onBundleUpdate(bundle, profiler);
 
                         // Refresh if still needed and this was an eventually outdated load
-                        if (forceFresh && needsUpdate(bundleName)) {
-                            // Reloading with forceFresh false skips the cache shortcut and waits
+                        if (useCacheFirst && needsUpdate(bundleName)) {
+                            // Reloading with useCacheFirst false skips the cache shortcut and waits
                             // for the summary, which forces a download of the current version.
                             return updateBundle(bundleName, true, false, profiler);
                         }
@@ -338,7 +338,7 @@ public class BundleStore {
     }
 
     /** Returns a promise with an updated version of a bundle (reusing previously created bundle instances). */
-    private Promise<Bundle> getBundle(final String bundleName, final boolean forceFresh, final Profiler profiler) {
+    private Promise<Bundle> getBundle(final String bundleName, final boolean useCacheFirst, final Profiler profiler) {
         synchronized (mLock) {
             // Special case of lossegments. The segments are loaded fresh: an outdated cache file
             // would leave them outdated, and the values load below would come back here.
@@ -348,7 +348,7 @@ public class BundleStore {
                         @Override
                         public Promise<Bundle> onValue(Bundle segmentsBundle) {
                             final LosSegmentsBundle losSegmentsBundle = (LosSegmentsBundle)segmentsBundle;
-                            return getBundle("losvalues", forceFresh, profiler)
+                            return getBundle("losvalues", useCacheFirst, profiler)
                                 .onValue(new PromiseValueHandler<Bundle>() {
                                     @Override
                                     public void onValue(Bundle valuesBundle) {
@@ -407,7 +407,7 @@ public class BundleStore {
 
             // Arrange for the loading promise
             final Bundle finalBundle = bundle;
-            Promise<Bundle> loadPromise = loadBundleJsonFile(bundleName, forceFresh, profiler)
+            Promise<Bundle> loadPromise = loadBundleJsonFile(bundleName, useCacheFirst, profiler)
                 .then(getBackgroundExecutor(), new PromiseThenHandler<File, Bundle>() {
                     @Override
                     public Promise<Bundle> onValue(File jsonFile) {
@@ -466,12 +466,12 @@ public class BundleStore {
 
 
     /** Loads (and possibly unzips) a bundle's JSON data file. */
-    private Promise<File> loadBundleJsonFile(final String bundleName, final boolean forceFresh, final Profiler profiler) {
+    private Promise<File> loadBundleJsonFile(final String bundleName, final boolean useCacheFirst, final Profiler profiler) {
         final File bundleFile = getCacheFile(bundleName);
-        // With forceFresh, an existing cache file is used at once without waiting for the summary,
+        // With useCacheFirst, an existing cache file is used at once without waiting for the summary,
         // even if it may be outdated. updateBundle re-downloads afterwards when needsUpdate still
         // holds.
-        if (bundleFile.exists() && forceFresh) {
+        if (bundleFile.exists() && useCacheFirst) {
             if (profiler != null) profiler.addPoint("Using " + (needsUpdate(bundleName) ? "eventually outdated" : "up-to-date") + " bundle " + bundleName + " from cache");
             return Promise.resolvedPromise(bundleFile);
         }
@@ -556,7 +556,7 @@ public class BundleStore {
     public Promise<JSONArray> getPois() {
         final Profiler profiler = null;
 
-        // With forceFresh false, this waits for the first summary whenever the bundle is outdated,
+        // With useCacheFirst false, this waits for the first summary whenever the bundle is outdated,
         // even if a cache file exists.
         return getBundle("pois", false, profiler)
             .then(getBackgroundExecutor(), new PromiseThenHandler<Bundle, JSONArray>() {

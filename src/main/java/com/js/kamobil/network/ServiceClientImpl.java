@@ -38,11 +38,11 @@ public class ServiceClientImpl implements ServiceClient {
         mHttpClient = new AsyncHttpClient(null);
     }
 
-    @Override public Promise<JSONObject> loadJson(final String jsonUrl, final String basicAuth, Profiler out) {
-        return loadJson(jsonUrl, basicAuth, false, out);
+    @Override public Promise<JSONObject> loadJson(final String jsonUrl, final String basicAuth, Profiler profiler) {
+        return loadJson(jsonUrl, basicAuth, false, profiler);
     }
 
-    @Override public Promise<JSONObject> loadJson(final String jsonUrl, final String basicAuth, final boolean remoteIsGzip, final Profiler out) {
+    @Override public Promise<JSONObject> loadJson(final String jsonUrl, final String basicAuth, final boolean remoteIsGzip, final Profiler profiler) {
         final Deferred<JSONObject> deferred = new Deferred<>();
 
         // Create a new request for each call of this method
@@ -69,7 +69,7 @@ public class ServiceClientImpl implements ServiceClient {
                 // regardless of any Content-Encoding.
                 InputStream responseRead = remoteIsGzip ? new GZIPInputStream(istream) : istream;
                 JSONObject json = (JSONObject) super.processResponse(request, response, responseRead, responseBody);
-                if (out != null) out.addPoint("Loaded " + jsonUrl);
+                if (profiler != null) profiler.addPoint("Loaded " + jsonUrl);
                 // The promise is resolved inside the response processor, so processResult has
                 // nothing left to deliver.
                 deferred.resolve(json);
@@ -96,7 +96,7 @@ public class ServiceClientImpl implements ServiceClient {
     }
 
     @Override public Promise<File> loadFile(final String fileUrl, final String basicAuth,
-            final boolean remoteIsGzip, final File targetFile, final Profiler out) {
+            final boolean remoteIsGzip, final File targetFile, final Profiler profiler) {
 
         final URI uri;
         try {
@@ -124,7 +124,7 @@ public class ServiceClientImpl implements ServiceClient {
                             if (!targetFile.delete()) {
                                 throw new IOException("Deleting old download file failed: " + targetFile.getAbsolutePath());
                             }
-                            if (out != null) out.addPoint("Deleted old download file");
+                            if (profiler != null) profiler.addPoint("Deleted old download file");
                         }
                         InputStream is = null;
                         FileOutputStream fos = null;
@@ -145,7 +145,7 @@ public class ServiceClientImpl implements ServiceClient {
                     }
                 }, new AsyncResponseHandler() {
                     @Override public void handleResponse(AsyncHttpRequest request, HttpResponse response, Object result) throws Exception {
-                        if (out != null) out.addPoint("Loaded " + uri);
+                        if (profiler != null) profiler.addPoint("Loaded " + uri);
                         resolver.resolve(targetFile);
                     }
                     @Override public void handleError(AsyncHttpRequest request, Exception e) throws Exception {

@@ -163,7 +163,7 @@ public class VectormapLoader {
 		assertInitDone();
 		LocalMapState newLocalMapState = detectLocalMapState();
 		
-		// Stopping or failing also forgets the loading hash, so a later start is not quiet.
+		// Stopping or failing also forgets the loading hash, so a later start does not resume.
 		if ((loadingState == LoadingState.NOT_LOADING || loadingState == LoadingState.FAILED) && mMapDownload != null) {
 			mMapDownload.cancel();
 			mMapDownload = null;
@@ -180,12 +180,12 @@ public class VectormapLoader {
 			boolean paused = loadingState == LoadingState.PAUSED;
 			
 			if (mMapDownload == null) {
-				// Quiet only when the server hash equals the hash that was already being loaded,
+				// Resumes only when the server hash equals the hash that was already being loaded,
 				// e.g. a loading state restored from the preferences.
-				boolean quiet = mServerMapHash.equals(mLoadingMapHash);
+				boolean resume = mServerMapHash.equals(mLoadingMapHash);
 				mLoadingMapHash = mServerMapHash;
 				File cacheFile = new File(mContext.getCacheDir(), "vectormap.zip");
-				mMapDownload = new Download(Globals.OFFLINE_MAP_URL, Globals.OFFLINE_MAP_AUTH, cacheFile, quiet, paused) {
+				mMapDownload = new Download(Globals.OFFLINE_MAP_URL, Globals.OFFLINE_MAP_AUTH, cacheFile, resume, paused) {
 					@Override public void onDone(File data) { onMapDownloadDone(data); }
 					@Override public void onFail(Exception e) { onMapDownloadFail(e); }
 				};

@@ -21,6 +21,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpHead;
@@ -81,7 +82,7 @@ public abstract class Download {
 			mDownloadTask = new DownloadTask();
 			// From API 11 on, plain execute() runs tasks one after another, so the thread pool
 			// lets several downloads run in parallel.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				mDownloadTask.execute();
 			} else {
 				mDownloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -189,8 +190,8 @@ public abstract class Download {
 					entity = res.getEntity();
 					in = entity.getContent();
 
-					int sc = res.getStatusLine().getStatusCode();
-					if (sc != 200 && sc != 206) {
+					int statusCode = res.getStatusLine().getStatusCode();
+					if (statusCode != HttpStatus.SC_OK && statusCode != HttpStatus.SC_PARTIAL_CONTENT) {
 						throw new IllegalStateException("Server responded with status " + res.getStatusLine());
 					}
 
@@ -243,14 +244,14 @@ public abstract class Download {
 						mBytesTotal = contentLength < 0 ? -1 : mBytesRead + contentLength;
 					}
 
-					byte[] b = new byte[8 * 1024];
+					byte[] buffer = new byte[8 * 1024];
 					while (!isCancelled()) {
-						int l = in.read(b);
-						if (l <= 0) {
+						int bytesRead = in.read(buffer);
+						if (bytesRead <= 0) {
 							break;
 						}
-						out.write(b, 0, l);
-						mBytesRead += l;
+						out.write(buffer, 0, bytesRead);
+						mBytesRead += bytesRead;
 					}
 				} catch (Exception e) {
 					mExc = e;

@@ -49,7 +49,7 @@ public class DiskCacheBundle extends Bundle {
 			// Shared callback. mGeometryJsonHandler must be reset before each walk. An error
 			// aborts the walk by throwing.
 			mGeometryQuadTreeCallback = new IntQuadTree.IntQuadTreeCallback() {
-				@Override public void handleElement(int position, int level, int childIndex, int depth) {
+				@Override public void handleElement(int position, int z, int x, int y) {
 					mJsonParser.parseValueAt(position, mGeometryJsonHandler);
 					if (mGeometryJsonHandler.mError != null) {
 						throw new RuntimeException("Handling geometry at " + position + " failed", mGeometryJsonHandler.mError);
@@ -105,7 +105,7 @@ public class DiskCacheBundle extends Bundle {
 					// but not 15.
 					if (depth >= entry.getKey()) {
 						entry.getValue().walk(depth, minX, maxX, minY, maxY, zoomDeltaForBorder, new IntQuadTree.IntQuadTreeCallback() {
-							@Override public void handleElement(int position, int level, int childIndex, int depth) {
+							@Override public void handleElement(int position, int z, int x, int y) {
 								// A symbol that fails to parse is logged and skipped, and the walk
 								// continues with the next one.
 								try {
@@ -303,24 +303,24 @@ public class DiskCacheBundle extends Bundle {
 						}
 					} else if (mCurrentItemGeometryPosition != -1) {
 						// Add geometry
-						IntQuadTree lineTree = null;
+						IntQuadTree geometryTree = null;
 						if ("area".equals(mCurrentItemGeometryType)) {
-							// If the type is not collected, lineTree stays null and the item is
+							// If the type is not collected, geometryTree stays null and the item is
 							// skipped without being counted.
 							if (mPolygonPositionTree == null && mCollectPolygons) {
 								mPolygonPositionTree = new IntQuadTree();
 							}
-							lineTree = mPolygonPositionTree;
+							geometryTree = mPolygonPositionTree;
 						} else if ("line".equals(mCurrentItemGeometryType)) {
 							if (mPolylinePositionTree == null && mCollectPolylines) {
 								mPolylinePositionTree = new IntQuadTree();
 							}
-							lineTree = mPolylinePositionTree;
+							geometryTree = mPolylinePositionTree;
 						} else {
 							onError(mCurrentItemPosition, "Invalid geometry type for bundle item at " + position + ": " + mCurrentItemGeometryType);
 						}
-						if (lineTree != null) {
-							lineTree.addElementSU(mCurrentItemGeometryPosition, mCurrentItemGeometryMinXMaxXMinYMaxY[0], mCurrentItemGeometryMinXMaxXMinYMaxY[1], mCurrentItemGeometryMinXMaxXMinYMaxY[2], mCurrentItemGeometryMinXMaxXMinYMaxY[3], QUAD_TREE_MAX_DEPTH);
+						if (geometryTree != null) {
+							geometryTree.addElementSU(mCurrentItemGeometryPosition, mCurrentItemGeometryMinXMaxXMinYMaxY[0], mCurrentItemGeometryMinXMaxXMinYMaxY[1], mCurrentItemGeometryMinXMaxXMinYMaxY[2], mCurrentItemGeometryMinXMaxXMinYMaxY[3], QUAD_TREE_MAX_DEPTH);
 							mGeometryCount++;
 						}
 					} else {

@@ -13,8 +13,8 @@ public class LosSegmentsBundle extends Bundle {
      * Reads a JSON file whose root object holds a "losSegments" object mapping segment IDs to
      * geometries, and indexes each entry's position in the file by its bounding box.
      */
-    public LosSegmentsBundle(String fileName) {
-        super(fileName);
+    public LosSegmentsBundle(String name) {
+        super(name);
     }
 
     public interface LosGeometryHandler {
@@ -62,11 +62,11 @@ public class LosSegmentsBundle extends Bundle {
     }
 
     /**
-     * Walks every segment whose box the tree reports for the given SU rectangle. Each hit is
+     * Walks every segment whose box the tree reports for the given tile. Each hit is
      * re-parsed from the file and passed to the handler with its integer ID. Does nothing before
      * the first scan has finished.
      */
-    public void walkLosGeometries(int tileXSu0, int tileYSu0, int tileXSu1, int tileYSu1, LosGeometryHandler losGeometryHandler) {
+    public void walkLosGeometries(int tileZoom, int tileX, int tileY, int treeBorderZoom, LosGeometryHandler losGeometryHandler) {
         synchronized (mLock) {
             if (mSegmentPositionTree == null) {
                 return;
@@ -74,9 +74,9 @@ public class LosSegmentsBundle extends Bundle {
             // The single shared JSON handler is only used while holding mLock, so concurrent walks
             // run one after another.
             mLosGeometryJsonHandler.reset(losGeometryHandler);
-            mSegmentPositionTree.walk(tileXSu0, tileYSu0, tileYSu0, tileXSu1, tileXSu1, tileYSu1, new IntQuadTree.IntQuadTreeCallback() {
+            mSegmentPositionTree.walk(tileZoom, tileX, tileX, tileY, tileY, treeBorderZoom, new IntQuadTree.IntQuadTreeCallback() {
                 @Override
-                public void handleElement(int position, int elemNodeMinX, int elemNodeMinY, int elemNodeSize) {
+                public void handleElement(int position, int z, int x, int y) {
                     // The stored position is the key's position, so this parses the whole "id":
                     // geometry pair.
                     mJsonParser.parseKeyValueAt(position, mLosGeometryJsonHandler);
@@ -143,7 +143,7 @@ public class LosSegmentsBundle extends Bundle {
                     return;
                 }
                 mSegmentPositionTree.addElementSU(mSegmentIdPosition, mMinXMaxXMinYMaxY[0], mMinXMaxXMinYMaxY[1],
-                        mMinXMaxXMinYMaxY[2], mMinXMaxXMinYMaxY[3], 17);
+                        mMinXMaxXMinYMaxY[2], mMinXMaxXMinYMaxY[3], QUAD_TREE_MAX_DEPTH);
                 ++mSegmentCount;
             }
         }

@@ -13,8 +13,8 @@ import com.js.kamobil.util.json.ValueReader;
  */
 public class LosValuesBundle extends Bundle {
 
-    public LosValuesBundle(String fileName) {
-        super(fileName);
+    public LosValuesBundle(String name) {
+        super(name);
     }
 
     private LosSegmentsBundle mLosSegmentsBundle;
@@ -61,12 +61,12 @@ public class LosValuesBundle extends Bundle {
     }
 
     @Override
-    public void walkMapGeometries(int tileXSu0, int tileYSu0, int tileXSu1, int tileYSu1, final MapGeometryHandler handler) {
+    public void walkMapGeometries(int tileZoom, int tileX, int tileY, int treeBorderZoom, final MapGeometryHandler handler) {
         synchronized (mLock) {
             if (mLosSegmentsBundle == null || mLosValueBySegmentId == null) {
                 return;
             }
-            mLosSegmentsBundle.walkLosGeometries(tileXSu0, tileYSu0, tileXSu1, tileYSu1, new LosSegmentsBundle.LosGeometryHandler() {
+            mLosSegmentsBundle.walkLosGeometries(tileZoom, tileX, tileY, treeBorderZoom, new LosSegmentsBundle.LosGeometryHandler() {
                 @Override
                 public void onLosGeometry(int segmentId, ValueReader valueReader) {
                     // -1 stands for "no value", so a segment without a value, and one stored as

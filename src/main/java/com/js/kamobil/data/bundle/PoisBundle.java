@@ -16,8 +16,8 @@ public class PoisBundle extends Bundle {
 
     private JSONArray mPois;
 
-    public PoisBundle(String fileName) {
-        super(fileName);
+    public PoisBundle(String name) {
+        super(name);
     }
 
     /**
