@@ -589,8 +589,8 @@ public class LayeredMapView extends RelativeLayout implements LayeredMap {
 					i = indexOfChild(layerViewBefore) + 1;
 				}
 
-				final LayoutParams containerParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-				addView(layerView, i, containerParams);
+				final LayoutParams layerParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+				addView(layerView, i, layerParams);
 			}
 		}
 
@@ -1117,9 +1117,9 @@ public class LayeredMapView extends RelativeLayout implements LayeredMap {
 
 		/* Notify unhandled events if the event remained unhandled */
 		int action = evt.getAction();
-		// An action equal to MotionEvent.ACTION_POINTER_DOWN restores the right to unhandled
-		// events. Any other event cancels a pending unhandled tap.
-		if (action == MotionEvent.ACTION_POINTER_DOWN) {
+		// A gesture end (action 5) restores the right to unhandled events. Any other event
+		// cancels a pending unhandled tap.
+		if (action == 5) {
 			mHasFocusForEvent = true;
 		} else if (mUnhandledTapPosted) {
 			/* Any further event cancels a pending unhandled tap */
@@ -1128,13 +1128,14 @@ public class LayeredMapView extends RelativeLayout implements LayeredMap {
 		}
 
 		switch (action) {
-			case MotionEvent.ACTION_MOVE:
+			case 2:
+				/* tap */
 				if (consumed) {
 					mTouchEventManager.clearTapCount();
 				} else if (evt.getTapCount() == 1 && mHasFocusForEvent && !mEventHandled) {
 					// The tap is reported 400 ms later, so a following event within that time
 					// cancels it.
-					mHandler.postDelayed(mUnhandledTapRunnable, 400);
+					mHandler.postDelayed(mUnhandledTapRunnable, TouchEventManager.MAX_TOUCH_SERIES_DELAY);
 					mUnhandledTapPosted = true;
 				}
 				break;

@@ -67,7 +67,7 @@ public class TouchEventManager {
 		mDelegate = delegate;
 		// The movement threshold is in pixels. For example, at density 2.0 it is 20 * 2.0 = 40 px,
 		// and mSquareLimit is 1600.
-		mLimit = (double) (MIN_TOUCH_MOVEMENT_DP * ctx.getResources().getDisplayMetrics().density);
+		mLimit = MIN_TOUCH_MOVEMENT_DP * ctx.getResources().getDisplayMetrics().density;
 		mSquareLimit = mLimit * mLimit;
 	}
 
@@ -283,7 +283,7 @@ public class TouchEventManager {
 					afterPoints[i] = touchPoint;
 				} else {
 					double length = Math.sqrt(squareLength);
-					double factor = (double) mLimit / length;
+					double factor = mLimit / length;
 
 					diffX *= factor;
 					diffY *= factor;
