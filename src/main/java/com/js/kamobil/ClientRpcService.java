@@ -50,6 +50,7 @@ import java.util.regex.Pattern;
 import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.json.JSONArray;
@@ -201,7 +202,7 @@ public class ClientRpcService implements RpcService {
           @Override
           public void onMapViewChanged(int what) {
 
-            // Only map view changes with bit 4 set in the flags trigger a center notification; all
+            // Only map view changes with the center flag (4) set trigger a center notification; all
             // other change kinds are ignored here.
             if ((what & 4) != 0) {
               ClientRpcService.this.notifyMapCenterChange();
@@ -544,7 +545,7 @@ public class ClientRpcService implements RpcService {
         // only if this is a simple json request. Otherwise the content
         // is returned as image data.
         int statusCode = response.getStatusLine().getStatusCode();
-        if (statusCode != 200) {
+        if (statusCode != HttpStatus.SC_OK) {
           Log.d("KA Mobil", "Unsupported status code for image loading request");
           handler.handleError(request, null);
           return null;
@@ -613,9 +614,8 @@ public class ClientRpcService implements RpcService {
     Util.assertUiThread();
 
     Rect currentBounds = mDelegate.getCurrentBounds();
-    VectorMap map = mVectorMap;
-    double mapWidth = map.getWidth();
-    double mapHeight = map.getHeight();
+    double mapWidth = mVectorMap.getWidth();
+    double mapHeight = mVectorMap.getHeight();
 
     // Before the first bounds update the whole map counts as the bounds.
     if (currentBounds == null) {
@@ -659,7 +659,7 @@ public class ClientRpcService implements RpcService {
   private void getMapCenterZoom(CallbackContext callbackContext) {
     Util.assertUiThread();
 
-    JSONObject result = new JSONObject();
+    JSONObject result;
     try {
       result = getMapPosition();
     } catch (JSONException e) {

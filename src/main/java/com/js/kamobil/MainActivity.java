@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity {
                 // thread.
                 if (!isUiThread()) {
                     action.run();
-                } else if (Build.VERSION.SDK_INT < 11) {
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
                         @Override
@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void requestLocationPermission() {
         // Below API 23, permissions are granted at install time, so there is nothing to request.
-        if (Build.VERSION.SDK_INT < 23 || checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             return;
         }
         // Request code 0 is never checked; the result is matched by permission name instead.
@@ -338,9 +338,8 @@ public class MainActivity extends AppCompatActivity {
         map.getVisibleView().setClipRect(clipRect);
         // This allows two zoom levels beyond the map's default maximum.
         map.setMaxOSMZoom(map.getMaxOSMZoom() + 2);
-        // 640000 + 200000 = 840000. With y 4900000, this lies inside the clip rectangle (x
-        // 667970..984380, y 4798990..4961070).
-        targetView.setCenter(CoordUtil.geoDecimal2SmartUnit(new Point(640000 + 200000, 4900000)));
+        // This lies inside the clip rectangle (x 667970..984380, y 4798990..4961070).
+        targetView.setCenter(CoordUtil.geoDecimal2SmartUnit(new Point(840000, 4900000)));
         targetView.setZoom(4.0);
 
         return map;

@@ -172,7 +172,7 @@ public class Util {
      * Returns false if the input is malformed or contains no coordinate pair.
      */
     public static boolean fillMinXMaxXMinYMaxY(ValueReader reader, double[] result) {
-        // 65535 marks the end of the input
+        // ValueReader.DONE marks the end of the input
         int ch = reader.getNextChar();
 
         // Stays true until a full X/Y pair has been decoded; an input without any pair returns
@@ -188,22 +188,21 @@ public class Util {
         boolean negY = false;
 
         // Characters that do not start an X delta are skipped.
-        while (ch != 65535) {
+        while (ch != ValueReader.DONE) {
             int next = reader.getNextChar();
 
-            if (65 <= ch && ch <= 83) { // 'A'..'S' starts an X delta
+            if ('A' <= ch && ch <= 'S') { // starts an X delta
                 // A..J give a leading digit 0..9 with no sign change, and K..S give 1..9 while
                 // toggling the sticky sign. For example, "B5" then "K" then "A3" move X by +15, -1
                 // and -3, ending at 11.
-                boolean lc = 74 < ch; // letters above 'J' flip the sign
-                int val = ch - (lc ? 74 : 65);
-                while (next != 65535 && 48 <= next && next <= 57) { // following digits
-                    int i = next - 48;
-                    val = val * 10 + i;
+                boolean flipsSign = 'J' < ch; // letters above 'J' flip the sign
+                int val = ch - (flipsSign ? 'J' : 'A');
+                while (next != ValueReader.DONE && '0' <= next && next <= '9') { // following digits
+                    val = val * 10 + (next - '0');
                     next = reader.getNextChar();
                 }
 
-                if (lc) {
+                if (flipsSign) {
                     negX = !negX;
                 }
                 if (negX) {
@@ -212,22 +211,21 @@ public class Util {
                 varX += val;
                 // An X delta at the end of the input without a following Y delta makes the input
                 // malformed.
-                if (next == 65535) {
+                if (next == ValueReader.DONE) {
                     return false;
                 }
                 // next holds the Y letter; ch moves on to the character after it.
                 ch = reader.getNextChar();
 
                 // An X delta must be followed directly by a Y delta letter.
-                if (65 <= next && next <= 83) { // 'A'..'S' starts a Y delta
-                    lc = 74 < next; // letters above 'J' flip the sign
-                    val = next - (lc ? 74 : 65);
-                    while (ch != 65535 && 48 <= ch && ch <= 57) { // following digits
-                        int i = ch - 48;
-                        val = val * 10 + i;
+                if ('A' <= next && next <= 'S') { // starts a Y delta
+                    flipsSign = 'J' < next; // letters above 'J' flip the sign
+                    val = next - (flipsSign ? 'J' : 'A');
+                    while (ch != ValueReader.DONE && '0' <= ch && ch <= '9') { // following digits
+                        val = val * 10 + (ch - '0');
                         ch = reader.getNextChar();
                     }
-                    if (lc) {
+                    if (flipsSign) {
                         negY = !negY;
                     }
                     if (negY) {

@@ -71,8 +71,8 @@ public class WebMapStackView extends FrameLayout {
                         float density = getResources().getDisplayMetrics().density;
                         // Shrinks below 150 dp are not treated as a keyboard. At density 2 the
                         // threshold is 300 px.
-                        float estimatedKeyboardHeight = 150 * density;
-                        if (dh > estimatedKeyboardHeight) {
+                        float minKeyboardHeight = 150 * density;
+                        if (dh > minKeyboardHeight) {
                             // Stored in dp. For example, a 600 px shrink at density 2 gives 300.
                             mKeyboardHeight = dh / density;
                         } else {

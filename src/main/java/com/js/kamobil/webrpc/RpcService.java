@@ -6,5 +6,5 @@ public interface RpcService {
     /**
      * Receives the parsed argument array; thrown exceptions become error responses.
      */
-    boolean execute(String methodName, JSONArray arguments, CallbackContext args) throws Exception;
+    boolean execute(String methodName, JSONArray arguments, CallbackContext callbackContext) throws Exception;
 }
