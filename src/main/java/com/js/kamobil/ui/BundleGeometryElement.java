@@ -45,16 +45,15 @@ public class BundleGeometryElement extends VectorElement {
     public void paint(final Canvas canvas, final double scaleFactor, final Point viewOffset) {
         // This is the number of tiles across the world at this scale, and tileZoom is its base-2
         // logarithm; for example, 16 tiles give zoom 4.
-        int zoomTiles = (int) Math.round(CoordUtil.SMART_MAX_X / (((double) CoordUtil.TILE_WIDTH) / scaleFactor));
-        final int tileZoom = (int) Math.round(Math.log(zoomTiles) / Math.log(2));
-        // The row is zoomTiles minus the offset in tiles, so rows count the opposite way from view
+        int tileCount = (int) Math.round(CoordUtil.SMART_MAX_X / (CoordUtil.TILE_WIDTH / scaleFactor));
+        final int tileZoom = (int) Math.round(Math.log(tileCount) / Math.log(2));
+        // The row is tileCount minus the offset in tiles, so rows count the opposite way from view
         // y.
-        final int x = (int) Math.round(((double) -viewOffset.x) / CoordUtil.TILE_WIDTH);
-        final int y = zoomTiles - (int) Math.round(((double) viewOffset.y) / CoordUtil.TILE_WIDTH);
+        final int x = (int) Math.round(-viewOffset.x / CoordUtil.TILE_WIDTH);
+        final int y = tileCount - (int) Math.round(viewOffset.y / CoordUtil.TILE_WIDTH);
         // debugging
         mLoadedGeometries = 0;
         mPaintedGeometries = 0;
-        System.currentTimeMillis();
         try {
             mBundle.walkMapGeometries(tileZoom, x, y, mTreeBorderZoom, new Bundle.MapGeometryHandler() {
                 @Override
@@ -134,21 +133,21 @@ public class BundleGeometryElement extends VectorElement {
         double lastLineDy = 0;
 
         int ch = coordinates.getNextChar();
-        while (ch != 0xffff) {
+        while (ch != ValueReader.DONE) {
             int nextCh = coordinates.getNextChar();
             boolean isSeparator;
             double pointY;
             // ch starts the next coordinate pair
-            if (65 <= ch && ch <= 83) {
+            if ('A' <= ch && ch <= 'S') {
                 // letters after 'J' toggle the sign of the following deltas
-                boolean isXToggle = 74 < ch;
+                boolean isXToggle = 'J' < ch;
                 // Letters 'A' to 'J' give a leading digit 0 to 9, and 'K' to 'S' give 1 to 9. For
                 // example, "B2" adds 12, while "L0" flips the sign and adds -20; later 'A'-'J'
                 // deltas then stay negative until the next 'K'-'S' letter.
-                int num = ch - (isXToggle ? 74 : 65);
+                int num = ch - (isXToggle ? 'J' : 'A');
                 int yStartCh;
-                for (yStartCh = nextCh; yStartCh != 0xffff && 48 <= yStartCh && yStartCh <= 57; yStartCh = coordinates.getNextChar()) {
-                    num = num * 10 + yStartCh - 48;
+                for (yStartCh = nextCh; yStartCh != ValueReader.DONE && '0' <= yStartCh && yStartCh <= '9'; yStartCh = coordinates.getNextChar()) {
+                    num = num * 10 + yStartCh - '0';
                 }
                 if (isXToggle) {
                     xSign = !xSign;
@@ -159,17 +158,17 @@ public class BundleGeometryElement extends VectorElement {
                 x += num;
                 // A pair needs both values. Data ending after x, or a non-letter where y should
                 // start, stops painting this geometry here.
-                if (yStartCh == 0xffff) {
+                if (yStartCh == ValueReader.DONE) {
                     return;
                 }
                 int afterYStartCh = coordinates.getNextChar();
-                if (yStartCh < 65 || yStartCh > 83) {
+                if (yStartCh < 'A' || yStartCh > 'S') {
                     return;
                 }
-                boolean isYToggle = 74 < yStartCh;
-                num = yStartCh - (isYToggle ? 74 : 65);
-                for (ch = afterYStartCh; ch != 0xffff && 48 <= ch && ch <= 57; ch = coordinates.getNextChar()) {
-                    num = num * 10 + ch - 48;
+                boolean isYToggle = 'J' < yStartCh;
+                num = yStartCh - (isYToggle ? 'J' : 'A');
+                for (ch = afterYStartCh; ch != ValueReader.DONE && '0' <= ch && ch <= '9'; ch = coordinates.getNextChar()) {
+                    num = num * 10 + ch - '0';
                 }
                 if (isYToggle) {
                     ySign = !ySign;
@@ -194,7 +193,7 @@ public class BundleGeometryElement extends VectorElement {
                     double dy = pointY - lastPointY;
                     double squareLength = dx * dx + dy * dy;
                     // skip points too close to the previous one, unless a fill or the end of the line follows
-                    if (!style.fill && ch != 0xffff && 65 <= ch && ch <= 83 && squareLength < 1) {
+                    if (!style.fill && ch != ValueReader.DONE && 'A' <= ch && ch <= 'S' && squareLength < 1) {
                         continue;
                     }
                     if (style.displacement != 0) {
@@ -245,7 +244,7 @@ public class BundleGeometryElement extends VectorElement {
 
             // A line with a single point never received its moveTo, so it is not drawn. Otherwise
             // its last point is emitted here, displaced by the final segment's normal only.
-            if ((isSeparator || ch == 0xffff) && !mPath.isEmpty() && !needsMoveTo) {
+            if ((isSeparator || ch == ValueReader.DONE) && !mPath.isEmpty() && !needsMoveTo) {
                 if (style.displacement != 0) {
                     lastPointX += style.displacement * lastLineDx;
                     pointY += style.displacement * lastLineDy;

@@ -234,7 +234,7 @@ public class BundleMapPopulator {
         new Promise<Map<String, List<MapSymbol>>>(Util.getBackgroundExecutor()) {
             @Override
             protected void execute(Resolver<Map<String, List<MapSymbol>>> resolver) throws Exception {
-                final int zoomTiles;
+                final int tileZoom;
                 final int x1;
                 final int x2;
                 final int y1;
@@ -251,13 +251,13 @@ public class BundleMapPopulator {
                         }
                     }
                     // determine tiles
-                    double groundResolution = CoordUtil.getTileWidth(mapZoom);
+                    double tileWidth = CoordUtil.getTileWidth(mapZoom);
                     int mapWidth = mMapWidth;
                     int mapHeight = mMapHeight;
                     // Picks the tile zoom whose tile width is closest to the view's ground
-                    // resolution; tileCount is 2^zoomTiles.
-                    zoomTiles = (int) Math.round(Math.log(CoordUtil.SMART_MAX_X / groundResolution) / Math.log(2));
-                    int tileCount = 1 << zoomTiles;
+                    // resolution; tileCount is 2^tileZoom.
+                    tileZoom = (int) Math.round(Math.log(CoordUtil.SMART_MAX_X / tileWidth) / Math.log(2));
+                    int tileCount = 1 << tileZoom;
                     double centerTileX = tileCount * (mapCenter.x / CoordUtil.SMART_MAX_X);
                     // Tile rows count from the top, so y is flipped.
                     double centerTileY = tileCount * (1 - (mapCenter.y / CoordUtil.SMART_MAX_Y));
@@ -286,7 +286,7 @@ public class BundleMapPopulator {
                     bundleSymbols.put(bundle.getName(), symbols);
 
                     // walk quad tree
-                    bundle.walkMapSymbols(zoomTiles, x1, x2, y1, y2, QUAD_TREE_BORDER_ZOOM, new Bundle.MapSymbolsHandler() {
+                    bundle.walkMapSymbols(tileZoom, x1, x2, y1, y2, QUAD_TREE_BORDER_ZOOM, new Bundle.MapSymbolsHandler() {
                         @Override
                         public void onMapSymbol(MapSymbol mapSymbol) {
                             symbols.add(mapSymbol);
@@ -395,7 +395,6 @@ public class BundleMapPopulator {
             });
             return;
         }
-        System.currentTimeMillis();
         mMap.startBulkMode();
         try {
             synchronized (mLock) {
@@ -433,8 +432,8 @@ public class BundleMapPopulator {
                 try {
                     // update map (on UI thread)
                     action.run();
-                } catch (Exception e3) {
-                    throw new Exception("Updating map failed", e3);
+                } catch (Exception e) {
+                    throw new Exception("Updating map failed", e);
                 } finally {
                     mMap.endBulkMode();
                 }

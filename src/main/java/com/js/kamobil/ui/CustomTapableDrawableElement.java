@@ -32,14 +32,14 @@ public class CustomTapableDrawableElement extends AbstractTopLevelViewElement {
 	public CustomTapableDrawableElement(Context context, int resId, Point location) {
 		super(location);
 		mContext = context;
-		float r = context.getResources().getDisplayMetrics().density;
+		float density = context.getResources().getDisplayMetrics().density;
 		Drawable drawable = context.getResources().getDrawable(resId);
 		// Pads the drawable so the button is at least MIN_SIZE_DP in each direction, split evenly
 		// on both sides. Example: density 2 and a 40 px wide drawable give 20 dp, so (32 - 20) / 2
 		// = 6 dp, which is 12 px per side and 64 px (32 dp) in total. A drawable already larger
 		// gets 0 padding.
-		mImagePaddingX = Math.max(0, (int) Math.ceil((MIN_SIZE_DP - Math.floor(drawable.getIntrinsicWidth() / r)) / 2 * r	));
-		mImagePaddingY = Math.max(0, (int) Math.ceil((MIN_SIZE_DP - Math.floor(drawable.getIntrinsicHeight() / r)) / 2 * r	));
+		mImagePaddingX = Math.max(0, (int) Math.ceil((MIN_SIZE_DP - Math.floor(drawable.getIntrinsicWidth() / density)) / 2 * density	));
+		mImagePaddingY = Math.max(0, (int) Math.ceil((MIN_SIZE_DP - Math.floor(drawable.getIntrinsicHeight() / density)) / 2 * density	));
 		
 		mContainer = new AbsoluteLayout(context);
 		ImageButton button = new ImageButton(context);
@@ -77,11 +77,11 @@ public class CustomTapableDrawableElement extends AbstractTopLevelViewElement {
 		}
 		// A null text only removes the current label.
 		if (text != null) {
-			float r = mContext.getResources().getDisplayMetrics().density;
+			float density = mContext.getResources().getDisplayMetrics().density;
 			mLabel = new TextView(mContext);
 			// Pixel size from the density, so the text is 11 dp regardless of the user's font
 			// scale.
-			mLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, 11 * r);
+			mLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, 11 * density);
 			AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(
 				AbsoluteLayout.LayoutParams.WRAP_CONTENT, AbsoluteLayout.LayoutParams.WRAP_CONTENT,
 				mImagePaddingX + paddingX, mImagePaddingY + paddingY);
@@ -90,7 +90,7 @@ public class CustomTapableDrawableElement extends AbstractTopLevelViewElement {
 			mLabel.setTextColor(textColor);
 			mLabel.setText(text);
 			// Padding is set before the measurement below so that the centering includes it.
-			mLabel.setPadding((int) (3 * r), 0, (int) (3 * r), 0);
+			mLabel.setPadding((int) (3 * density), 0, (int) (3 * density), 0);
 			if (isCentered) {
 				mLabel.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				// params is the object already set on the label, so changing x and y here still

@@ -45,7 +45,7 @@ public class DeltaGeometryElement extends VectorElement {
   }
 
   @Override
-  public void paint(Canvas canvas, double zoom, Point anchor) {
+  public void paint(Canvas canvas, double scaleFactor, Point anchor) {
     // Neither stroke nor fill: nothing to draw.
     if (!(mStrokeWidth > 0) && !mFill) {
       return;
@@ -88,10 +88,10 @@ public class DeltaGeometryElement extends VectorElement {
       char c = mGeometry.charAt(idx++);
       if ('A' <= c && c <= 'S') {
         // parse easting (x); letters K..S toggle the sign, the letter gives the leading digit
-        boolean negative = 'J' < c;
+        boolean flipsSign = 'J' < c;
         // Example: "B5" gives 15; a later "L" gives 2 and flips the sign, adding -2, and later
         // deltas stay negative.
-        int xDelta = c - (negative ? 74 : 65);
+        int xDelta = c - (flipsSign ? 'J' : 'A');
         for (;;) {
           if (idx >= length) {
             break;
@@ -103,7 +103,7 @@ public class DeltaGeometryElement extends VectorElement {
           idx++;
           xDelta = xDelta * 10 + (d - '0');
         }
-        if (negative) {
+        if (flipsSign) {
           xSign ^= 1;
         }
         if (xSign != 0) {
@@ -118,8 +118,8 @@ public class DeltaGeometryElement extends VectorElement {
         // parse northing (y)
         c = mGeometry.charAt(idx++);
         if ('A' <= c && c <= 'S') {
-          negative = 'J' < c;
-          int yDelta = c - (negative ? 74 : 65);
+          flipsSign = 'J' < c;
+          int yDelta = c - (flipsSign ? 'J' : 'A');
           for (;;) {
             if (idx >= length) {
               break;
@@ -131,7 +131,7 @@ public class DeltaGeometryElement extends VectorElement {
             idx++;
             yDelta = yDelta * 10 + (d - '0');
           }
-          if (negative) {
+          if (flipsSign) {
             ySign ^= 1;
           }
           if (ySign != 0) {
@@ -141,10 +141,10 @@ public class DeltaGeometryElement extends VectorElement {
         } else {
           return;
         }
-        // Units to pixels: xd = 15 at zoom 2 lies 3 px right of the anchor. y is negated because
+        // Units to pixels: xd = 15 at scale factor 2 lies 3 px right of the anchor. y is negated because
         // northing grows upward while canvas y grows downward.
-        px = anchor.x + zoom * (xd / GEOMETRY_SCALE);
-        py = anchor.y + zoom * (-yd / GEOMETRY_SCALE);
+        px = anchor.x + scaleFactor * (xd / GEOMETRY_SCALE);
+        py = anchor.y + scaleFactor * (-yd / GEOMETRY_SCALE);
         
         double ny;
         // Drawing lags one point behind: the current point is only stored, so it can still be
@@ -157,18 +157,18 @@ public class DeltaGeometryElement extends VectorElement {
         } else {
           double dx = px - priorPx;
           double dy = py - priorPy;
-          double dist = dx * dx + dy * dy;
+          double squareDist = dx * dx + dy * dy;
           // without fill, skip points closer than one pixel to the prior one (unless last of the part)
           if (!mFill && idx < length) {
             char d = mGeometry.charAt(idx);
-            if ('A' <= d && d <= 'S' && dist < 1.0) {
+            if ('A' <= d && d <= 'S' && squareDist < 1.0) {
               continue;
             }
           }
           if (mDisplacement != 0) {
             // A zero-length segment gets length 1, giving a zero normal instead of a division by
             // zero.
-            double len = dist != 0 ? Math.sqrt(dist) : 1.0;
+            double len = squareDist != 0 ? Math.sqrt(squareDist) : 1.0;
             double nx = -dy / len;
             ny = dx / len;
             // displace the prior point along the mean of both segment normals:
@@ -231,7 +231,7 @@ public class DeltaGeometryElement extends VectorElement {
     int length = deltaGeometry.length();
     char c;
 
-    boolean flag = true;
+    boolean first = true;
     int idx = 0;
     int xSign = 0;
     int ySign = 0;
@@ -244,8 +244,8 @@ public class DeltaGeometryElement extends VectorElement {
       // parse easting (x)
       c = deltaGeometry.charAt(idx++);
       if ('A' <= c && c <= 'S') {
-        boolean negative = 'J' < c;
-        int xDelta = c - (negative ? 74 : 65);
+        boolean flipsSign = 'J' < c;
+        int xDelta = c - (flipsSign ? 'J' : 'A');
         for (;;) {
           if (idx >= length) {
             break;
@@ -257,7 +257,7 @@ public class DeltaGeometryElement extends VectorElement {
           idx++;
           xDelta = xDelta * 10 + (c - '0');
         }
-        if (negative) {
+        if (flipsSign) {
           xSign ^= 1;
         }
         if (xSign != 0) {
@@ -270,8 +270,8 @@ public class DeltaGeometryElement extends VectorElement {
         // parse northing (y)
         c = deltaGeometry.charAt(idx++);
         if ('A' <= c && c <= 'S') {
-          negative = 'J' < c;
-          int yDelta = c - (negative ? 74 : 65);
+          flipsSign = 'J' < c;
+          int yDelta = c - (flipsSign ? 'J' : 'A');
           for (;;) {
             if (idx >= length) {
               break;
@@ -283,19 +283,19 @@ public class DeltaGeometryElement extends VectorElement {
             idx++;
             yDelta = yDelta * 10 + (c - '0');
           }
-          if (negative) {
+          if (flipsSign) {
             ySign ^= 1;
           }
           if (ySign != 0) {
             yDelta = -yDelta;
           }
           yd += yDelta;
-          if (flag) {
+          if (first) {
             minX = xd;
             maxX = minX;
             minY = yd;
             maxY = minY;
-            flag = false;
+            first = false;
           } else {
             if (xd < minX) {
               minX = xd;
@@ -313,7 +313,7 @@ public class DeltaGeometryElement extends VectorElement {
         }
       }
     }
-    if (flag) {
+    if (first) {
       return false;
     }
     minXMaxXMinYMaxY[0] = minX / GEOMETRY_SCALE;

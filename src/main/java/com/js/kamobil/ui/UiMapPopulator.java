@@ -168,7 +168,7 @@ public class UiMapPopulator {
 			return;
 		}
 
-		float r = mContext.getResources().getDisplayMetrics().density;
+		float density = mContext.getResources().getDisplayMetrics().density;
 		// Symbol box:
 		double mapMinX = Double.NaN;
 		double mapMaxX = Double.NaN;
@@ -192,15 +192,15 @@ public class UiMapPopulator {
 			// offset in dp times the density. Example: a 40 x 20 px drawable at density 2 with x =
 			// 5 gives left 20 - 10 = 10 and right 20 + 10 = 30. With y = 0, top and bottom are 10
 			// each.
-			double dx0 = 0.5 * size.getX();
-			double dy0 = 0.5 * size.getY();
+			double halfWidth = 0.5 * size.getX();
+			double halfHeight = 0.5 * size.getY();
 			// Map location offset
-			double dxy = r * styleProperties.optDouble("x", 0.0);
-			double dx = dx0 - dxy;
-			double dy = dx0 + dxy;
-			dxy = r * styleProperties.optDouble("y", 0.0);
-			double dx1 = dy0 - dxy;
-			double dy1 = dy0 + dxy;
+			double offset = density * styleProperties.optDouble("x", 0.0);
+			double left = halfWidth - offset;
+			double right = halfWidth + offset;
+			offset = density * styleProperties.optDouble("y", 0.0);
+			double top = halfHeight - offset;
+			double bottom = halfHeight + offset;
 			// Symbol position
 			double mx = symbol.locationSu.getX();
 			double my = symbol.locationSu.getY();
@@ -218,17 +218,17 @@ public class UiMapPopulator {
 				mapMaxY = my;
 			}
 			// Update padding
-			if (dx > padLeft) {
-				padLeft = dx;
+			if (left > padLeft) {
+				padLeft = left;
 			}
-			if (dy > padRight) {
-				padRight = dy;
+			if (right > padRight) {
+				padRight = right;
 			}
-			if (dx1 > padTop) {
-				padTop = dx1;
+			if (top > padTop) {
+				padTop = top;
 			}
-			if (dy1 > padBottom) {
-				padBottom = dy1;
+			if (bottom > padBottom) {
+				padBottom = bottom;
 			}
 		}
 		// Polyline box:

@@ -44,12 +44,12 @@ public class DeltaIterator {
      */
     public static List<Integer> deltaDecode(String vals, int dimensions, boolean useDeltaNegative)
             throws Exception {
-        List<Integer> vals2 = new ArrayList<Integer>();
+        List<Integer> values = new ArrayList<Integer>();
         DeltaIterator it = new DeltaIterator(vals, dimensions, useDeltaNegative);
         while (it.hasNext()) {
-            vals2.add(it.nextValue());
+            values.add(it.nextValue());
         }
-        return vals2;
+        return values;
     }
 
     /**
@@ -160,14 +160,14 @@ public class DeltaIterator {
         return value;
     }
 
-    public int nextValue(int _default) {
+    public int nextValue(int defaultValue) {
         try {
             return nextValue();
         } catch (Exception e) {
             // On failure the default is stored as the previous value and the dimension advances,
             // but the position does not, so a pending command can still be read.
-            updateDimension(_default);
-            return _default;
+            updateDimension(defaultValue);
+            return defaultValue;
         }
     }
 

@@ -188,8 +188,7 @@ public class RandomAccessJsonSaxParser extends AbstractJsonSaxParser {
             }
         }
         mBufferPosition++;
-        byte current = mBuffer[mBufferPosition];
-        return current;
+        return mBuffer[mBufferPosition];
     }
 
     @Override
