@@ -161,7 +161,7 @@ public class KAMobil extends CordovaActivity
     }
     else
     {
-      webView.setBackgroundColor(0x0);
+      webView.setBackgroundColor(Color.TRANSPARENT);
     }
     
     if (bugHc11_16)
@@ -179,7 +179,7 @@ public class KAMobil extends CordovaActivity
   @Override
   protected CordovaWebView makeWebView()
   {
-    webView = (CordovaWebView)new CordovaWebView(this) {
+    webView = new CordovaWebView(this) {
       
       public boolean onTouchEvent(MotionEvent evt)
       {

@@ -53,7 +53,7 @@ public class BundlePresenter {
         void runOnUiThread(Runnable r);
         void onLoadStart();
         void onLoadEnd();
-        void onVectormapUpdate(String hash, int numElements);
+        void onVectormapUpdate(String hash, int size);
         void onMarkerTap(String elemType, String layer, String id);
         void setRect(Rectangle rect, double borderLeft, double borderTop, double borderRight, double borderBottom);
     }
@@ -120,8 +120,8 @@ public class BundlePresenter {
             }
 
             @Override
-            public void onVectormapUpdate(String hash, int numElements) {
-                BundlePresenter.this.mDelegate.onVectormapUpdate(hash, numElements);
+            public void onVectormapUpdate(String hash, int size) {
+                BundlePresenter.this.mDelegate.onVectormapUpdate(hash, size);
             }
 
             @Override

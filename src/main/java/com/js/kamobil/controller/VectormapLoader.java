@@ -158,8 +158,8 @@ public class VectormapLoader {
 		return state;
 	}
 
-	public synchronized void onVectormapUpdate(String mapId, int mapSize) {
-		mServerMapHash = mapId;
+	public synchronized void onVectormapUpdate(String mapHash, int mapSize) {
+		mServerMapHash = mapHash;
 		mServerMapSize = mapSize;
 
 		if (mLocalMapState != LocalMapState.DETECTING) {

@@ -35,6 +35,7 @@ import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.json.JSONArray;
@@ -318,7 +319,7 @@ public class Vectormap extends CordovaPlugin {
 			@Override
 			public Object processResponse(AsyncHttpRequest req, HttpResponse res, InputStream contentStream, byte[] content) throws Exception {
 				Object result = null;
-				if (res.getStatusLine().getStatusCode() == 200) {
+				if (res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					try {
 						byte[] body = IOUtils.toByteArray(contentStream);
 						Header contentType = res.getFirstHeader("Content-Type");
@@ -460,7 +461,7 @@ public class Vectormap extends CordovaPlugin {
 	private void getMapCenterZoom(CallbackContext callbackContext) {
 		Util.assertUiThread();
 
-		JSONObject result = new JSONObject();
+		JSONObject result;
 		try {
 			result = getMapPosition();
 		} catch (JSONException e) {

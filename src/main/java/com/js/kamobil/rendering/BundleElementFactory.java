@@ -280,7 +280,7 @@ public class BundleElementFactory {
 			if (type == null || type.equals("polyline")) {
 				JSONArray circleRadius = mElementProperties
 						.getJSONArray("circleRadius");
-				double radius = (double) circleRadius
+				double radius = circleRadius
 						.optDouble(18 - (int) zoom, 3);
 				// Width is scaled by the circle radius for this zoom, e.g. density 2, width 1.5
 				// and radius 3 give 9 px.
@@ -412,10 +412,10 @@ public class BundleElementFactory {
 
 			// This test matches getLabel, so the counting symbol always comes with the free count
 			// as its label.
-			boolean considerOcuppancy = details.optJSONObject("capacity") != null
+			boolean considerOccupancy = details.optJSONObject("capacity") != null
 					&& details.optJSONObject("capacity").optInt("total") > 0;
 
-			return considerOcuppancy ? "symbol_park_zahl"
+			return considerOccupancy ? "symbol_park_zahl"
 					: "symbol_park";
 
 		} else if ("parkings".equals(bundleItem.bundle)) {
@@ -471,10 +471,9 @@ public class BundleElementFactory {
 		}
 
 		try {
-			JSONObject element = new JSONObject()
+			return new JSONObject()
 					.put("coords", bundleItem.getGeometryData()).put(
 							"style", getStyle(bundleItem));
-			return element;
 		} catch (JSONException e) {
 			throw new IllegalStateException("Unexpected JSONException", e);
 		}

@@ -1,6 +1,7 @@
 package com.js.kamobil.rendering;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 
@@ -15,8 +16,8 @@ public class DeltaGeometryElement extends VectorElement {
 	private String mGeometry;
 	private boolean mFill;
 	private float mStrokeWidth;
-	private int mStrokeColor = 0;
-	private int mFillColor = 0;
+	private int mStrokeColor = Color.TRANSPARENT;
+	private int mFillColor = Color.TRANSPARENT;
 	private double mDisplacement = 0;
 
 	private static final double GEOMETRY_SCALE = 10.0;
@@ -41,7 +42,7 @@ public class DeltaGeometryElement extends VectorElement {
 	}
 
 	@Override
-	public void paint(Canvas canvas, double scale, Point size) {
+	public void paint(Canvas canvas, double scale, Point viewOffset) {
 		// Nothing is drawn when there is neither a stroke nor a fill.
 		if (mStrokeWidth <= 0 && !mFill) {
 			return;
@@ -81,11 +82,11 @@ public class DeltaGeometryElement extends VectorElement {
 			// leading digit 1..9 and also toggle the sign, e.g. "B5" is 15.
 			if ('A' <= ch && ch <= 'S') {
 				boolean neg = ch > 'J';
-				int intX = ch - (neg ? 74 : 65); // 74 = 'J', 65 = 'A'
+				int intX = ch - (neg ? 'J' : 'A');
 				while (pos < l) {
 					ch = mGeometry.charAt(pos);
 					if ('0' <= ch && ch <= '9') {
-						intX = 10 * intX + (ch - 48); // 48 = '0'
+						intX = 10 * intX + (ch - '0');
 						pos++;
 					} else {
 						break;
@@ -110,11 +111,11 @@ public class DeltaGeometryElement extends VectorElement {
 				pos++;
 				if ('A' <= ch && ch <= 'S') {
 					neg = ch > 'J';
-					int intY = ch - (neg ? 74 : 65); // 74 = 'J', 65 = 'A'
+					int intY = ch - (neg ? 'J' : 'A');
 					while (pos < l) {
 						ch = mGeometry.charAt(pos);
 						if ('0' <= ch && ch <= '9') {
-							intY = 10 * intY + (ch - 48); // 48 = '0'
+							intY = 10 * intY + (ch - '0');
 							pos++;
 						} else {
 							break;
@@ -131,9 +132,9 @@ public class DeltaGeometryElement extends VectorElement {
 					intY += prevIntY;
 
 					// calculate draw position
-					double x = intX / GEOMETRY_SCALE * scale + size.x; // viewX
+					double x = intX / GEOMETRY_SCALE * scale + viewOffset.x; // viewX
 					// Y is negated because map y grows upwards while view y grows downwards.
-					double y = -intY / GEOMETRY_SCALE * scale + size.y; // viewY
+					double y = -intY / GEOMETRY_SCALE * scale + viewOffset.y; // viewY
 
 					if (p == null) {
 						// first coordinate
@@ -252,11 +253,11 @@ public class DeltaGeometryElement extends VectorElement {
 			pos++;
 			if ('A' <= ch && ch <= 'S') {
 				boolean neg = ch > 'J';
-				int intX = ch - (neg ? 74 : 65); // 74 = 'J', 65 = 'A'
+				int intX = ch - (neg ? 'J' : 'A');
 				while (pos < l) {
 					ch = geom.charAt(pos);
 					if ('0' <= ch && ch <= '9') {
-						intX = 10 * intX + (ch - 48); // 48 = '0'
+						intX = 10 * intX + (ch - '0');
 						pos++;
 					} else {
 						break;
@@ -276,11 +277,11 @@ public class DeltaGeometryElement extends VectorElement {
 				pos++;
 				if ('A' <= ch && ch <= 'S') {
 					neg = ch > 'J';
-					int intY = ch - (neg ? 74 : 65); // 74 = 'J', 65 = 'A'
+					int intY = ch - (neg ? 'J' : 'A');
 					while (pos < l) {
 						ch = geom.charAt(pos);
 						if ('0' <= ch && ch <= '9') {
-							intY = 10 * intY + (ch - 48); // 48 = '0'
+							intY = 10 * intY + (ch - '0');
 							pos++;
 						} else {
 							break;

@@ -39,8 +39,8 @@ public class QuadTreeRenderElement extends VectorElement {
 
 		// Width of one tile in map units at this scale; how many of them span SMART_MAX_X gives
 		// the tile count per axis.
-		double tileRect = CoordUtil.TILE_WIDTH / scaleFactor;
-		int tileCount = (int) Math.round(CoordUtil.SMART_MAX_X / tileRect);
+		double tileWidth = CoordUtil.TILE_WIDTH / scaleFactor;
+		int tileCount = (int) Math.round(CoordUtil.SMART_MAX_X / tileWidth);
 		// Tree zoom is log2 of the tile count, rounded: 1024 tiles give zoom 10.
 		int treeZoom = (int) Math.round(Math.log(tileCount) / Math.log(2));
 
